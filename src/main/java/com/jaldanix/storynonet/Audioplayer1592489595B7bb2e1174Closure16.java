@@ -1,0 +1,32 @@
+package com.jaldanix.storynonet;
+
+final class Audioplayer1592489595B7bb2e1174Closure16 implements LoadTrackTask.TrackCallback {
+
+	final Audioplayer_1592489595_b7bb2e1174 host;
+	final AudioItem item;
+
+	Audioplayer1592489595B7bb2e1174Closure16(final Audioplayer_1592489595_b7bb2e1174 player,
+			final AudioItem audioItem)
+	{
+		host = player;
+		item = audioItem;
+	}
+
+		@Override
+		public final void onLoaded(final LoadedTrack track)
+		{
+			Audioplayer_1592489595_b7bb2e1174.access$3300(host, item, track);
+		}
+		
+
+		@Override
+		public final void onError(final String message, final int kind)
+		{
+			if ((kind == -3) || (kind == -1))
+			{
+				host.lastErrorMessage = message;
+			}
+		}
+
+    
+}

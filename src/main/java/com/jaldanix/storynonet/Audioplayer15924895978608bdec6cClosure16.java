@@ -1,0 +1,29 @@
+package com.jaldanix.storynonet;
+
+/**
+ * Receives the result of loading the track of an audio item.
+ */
+final class Audioplayer15924895978608bdec6cClosure16 implements TrackCallbackHost.TrackCallback
+{
+  final Audioplayer_1592489597_8608bdec6c owner;
+  final com.jaldanix.storynonet.AudioItem item;
+  
+  Audioplayer15924895978608bdec6cClosure16(final Audioplayer_1592489597_8608bdec6c owner, final com.jaldanix.storynonet.AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackLoaded(final com.jaldanix.storynonet.LoadedTrack track)
+  {
+    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$3300(owner, item, track);
+  }
+  
+  @Override
+  public final void onStatus(final String title, final int id)
+  {
+    // Only status codes -3 and -1 keep the text.
+    if (id == -3 || id == -1) owner.statusTitle = title;
+  }
+}

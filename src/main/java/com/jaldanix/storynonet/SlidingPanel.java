@@ -1,0 +1,71 @@
+package com.jaldanix.storynonet;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+    private boolean isShown = false;
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+        this.duration = ta.getInt(0, 300);
+        ta.recycle();
+        this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    static class SavedState extends View.BaseSavedState {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+            @Override
+            public final Object createFromParcel(Parcel in) {
+                return new SavedState(in, (byte) 0);
+            }
+
+            @Override
+            public final Object[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+        int visibility;
+
+        // Package-visible constructor used by the creator
+        SavedState(Parcel in, byte marker) {
+            this(in);
+        }
+
+        private SavedState(Parcel in) {
+            super(in);
+            this.visibility = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeInt(this.visibility);
+        }
+    }
+
+    Animation.AnimationListener hideOnEndListener = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            SlidingPanel.this.setVisibility(GONE);
+        }
+    };
+}
