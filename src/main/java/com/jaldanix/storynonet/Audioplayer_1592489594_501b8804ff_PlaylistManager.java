@@ -35,7 +35,7 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -76,7 +76,7 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					final Intent broadcastIntent = new Intent();
@@ -84,7 +84,7 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -112,7 +112,7 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 					broadcastError(null, playlist.id);
 					playlist = null;
 				} else if (playlist != null && (resources = getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -120,9 +120,9 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						expander.description = playlist.description;
-						expander.album = playlist.album;
-						expander.artist = playlist.artist;
-						expander.artwork = playlist.artwork;
+						expander.genre = playlist.genre;
+						expander.author = playlist.author;
+						expander.coverImage = playlist.coverImage;
 
 						playlist = expander.expand(files, titles, descs, trackTypes).build();
 					} else {
@@ -149,7 +149,7 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -178,7 +178,7 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -204,14 +204,14 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
     		long loadMillisecs = System.currentTimeMillis();
     		loader.open(this, filename);
     	
-			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long savedMillisecs = loader.savedMillis;
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				long savedMillisecs = loader.timestamp;
 				// If the playlist was found and loaded, check if it is stale (i.e. old)
 				long difference = loadMillisecs - savedMillisecs;
 				if (maxAgeMillisecs <= 0 || (difference >= 0 && difference <= maxAgeMillisecs)) {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -260,7 +260,7 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -274,7 +274,7 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
@@ -388,6 +388,6 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 	}
 	
 	private void loadSounds(final Playlist playlist) {
-		AudioService.updatePlaylist(playlist);
+		AudioService.onPlaylistExpanded(playlist);
 	}
 }

@@ -142,20 +142,20 @@ public class Audioplayer_1592489595_4dfe9b043b_PlaylistManager extends IntentSer
 			try {
 				long nowMillisecs = System.currentTimeMillis();
 				
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return playlist;
                 }
 
 				// Determine if the playlist is fresh or stale
-				long ageMillisecs = nowMillisecs - playlistFile.timestampMillis;
+				long ageMillisecs = nowMillisecs - playlistFile.timestamp;
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					// The playlist is stale
 					playlist = null;
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// The playlist is fresh
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -304,12 +304,12 @@ public class Audioplayer_1592489595_4dfe9b043b_PlaylistManager extends IntentSer
     public void onDestroy() {
     	if (status != PlaylistStatus.SAVING) {
         	// The playlist should not be saved
-        	if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+        	if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
         		playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         	}
     	}
     	
-    	if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -388,7 +388,7 @@ public class Audioplayer_1592489595_4dfe9b043b_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filesToAdd = res.getStringArray(filesResID);
 								String[] titles = res.getStringArray(titlesResID);
@@ -397,11 +397,11 @@ public class Audioplayer_1592489595_4dfe9b043b_PlaylistManager extends IntentSer
 
 						    	// Inherit properties from the existing playlist
                                 expander.author = playlist.author;
-                                expander.language = playlist.language;
+                                expander.genre = playlist.genre;
                                 expander.description = playlist.description;
                                 expander.coverImage = playlist.coverImage;
 								
-								newPlaylist = expander.addTracks(filesToAdd, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = expander.expand(filesToAdd, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -186,19 +186,19 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 			try {
 				final long currentTime = System.currentTimeMillis();
 				
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				
-				if (playlistFile.isCancelled() == false && playlistFile.hasError() == false) {
-					final long playlistAge = currentTime - playlistFile.date;
+				if (playlistFile.isCancelled() == false && playlistFile.isFailed() == false) {
+					final long playlistAge = currentTime - playlistFile.timestamp;
 					if (maxAgeMS > 0L && (playlistAge < 0L || playlistAge > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						
 						// Set the status.
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.addAudioItems(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException nfe) {
@@ -301,7 +301,7 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 
 		// Broadcasts the Intent within this application
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -343,7 +343,7 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 		}
 
 		// Broadcasts the Intent within this application
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -396,7 +396,7 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 		// Cancel the loading or expanding playlist.
 		if ((status != PlaylistStatus.SAVING)
 				&& playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 
@@ -461,7 +461,7 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						// Broadcasts the Intent within this application
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					return;
 				} else {
@@ -476,7 +476,7 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 
 					// Broadcasts the Intent within this application
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -510,7 +510,7 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 						// Load the resources.
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.userName);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							
 							if (playlistExpander != null) {
 								final String[] remoteFiles = resources.getStringArray(filesResID);
@@ -518,14 +518,14 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
-								playlistExpander.title = currentPlaylist.title;
+								playlistExpander.genre = currentPlaylist.genre;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.coverImage = currentPlaylist.coverImage;
 
 								playlist = playlistExpander.expand(
 										remoteFiles, titles, descriptions, trackTypes)
-									.toPlaylist();								
+									.build();								
 							}
 						}
 					}
@@ -541,7 +541,7 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 						// Set the status.
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.updateAudioItems(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						// The notification for a successful expansion.
 						if (playlist != null) {
@@ -555,7 +555,7 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
 							// Broadcasts the Intent within this application
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 
 						// Now save the expanded playlist.

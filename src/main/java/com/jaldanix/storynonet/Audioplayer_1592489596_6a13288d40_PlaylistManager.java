@@ -96,15 +96,15 @@ public class Audioplayer_1592489596_6a13288d40_PlaylistManager extends IntentSer
 		if (playlistStorage != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistStorage.read(Audioplayer_1592489596_6a13288d40_PlaylistManager.this, filename);
+				playlistStorage.open(Audioplayer_1592489596_6a13288d40_PlaylistManager.this, filename);
 				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
 					long age = currentTimeMillis - playlistStorage.timestamp;
 					if (!(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))) {
 						// The age is within maxAgeMillis
-						loadedPlaylist = playlistStorage.getPlaylist(Audioplayer_1592489596_6a13288d40_PlaylistManager.this);
+						loadedPlaylist = playlistStorage.readPlaylist(Audioplayer_1592489596_6a13288d40_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// Update the playback queue with the loaded playlist
-						AudioService.updatePlaybackQueue(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -166,7 +166,7 @@ public class Audioplayer_1592489596_6a13288d40_PlaylistManager extends IntentSer
 			playlistStorage = new Playlist.PlaylistFile(p);
 			if (playlistStorage != null) {
 				try {
-					playlistStorage.write(this, filename);
+					playlistStorage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					broadcastPlaylistSaved(filename);
@@ -369,12 +369,12 @@ public class Audioplayer_1592489596_6a13288d40_PlaylistManager extends IntentSer
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.settings = last.settings;
-								playlistExpander.options = last.options;
-								playlistExpander.state = last.state;
-								playlistExpander.extras = last.extras;
+								playlistExpander.description = last.description;
+								playlistExpander.author = last.author;
+								playlistExpander.genre = last.genre;
+								playlistExpander.coverImage = last.coverImage;
 
-								expanded = playlistExpander.addTracks(roleFiles, titles, descriptions, trackTypes).build();
+								expanded = playlistExpander.expand(roleFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -386,7 +386,7 @@ public class Audioplayer_1592489596_6a13288d40_PlaylistManager extends IntentSer
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Note that queueNewPlaylist is called for the "last" playlist, not the "expanded" one.
-						AudioService.queueNewPlaylist(last);
+						AudioService.onPlaylistExpanded(last);
 
 						if (expanded != null) {
 							Intent localIntent = new Intent();

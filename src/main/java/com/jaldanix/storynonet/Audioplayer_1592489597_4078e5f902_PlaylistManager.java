@@ -87,11 +87,11 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Signal to the loader that it should be cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isFinished())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isWorking() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -117,7 +117,7 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -131,7 +131,7 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -165,12 +165,12 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, fileName);
-				if (!playlistFile.isBusy() && !playlistFile.isSaving()) {
-					long age = now - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long age = now - playlistFile.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						rc = playlistFile.load(this);
+						rc = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rc);
 					}
@@ -215,7 +215,7 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
-					if (cancelled || (playlistFile != null && playlistFile.isBusy()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else {
@@ -227,8 +227,8 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 								loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 								loadIntent.putExtra(EXTRA_FILENAME, fileName);
-								loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								localBroadcastManager.a(loadIntent);
+								loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localBroadcastManager.sendBroadcast(loadIntent);
 							}
 						} else {
 							Intent loadIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadIntent.putExtra(EXTRA_STATUS, status.name());
 							loadIntent.putExtra(EXTRA_FILENAME, fileName);
-							localBroadcastManager.a(loadIntent);
+							localBroadcastManager.sendBroadcast(loadIntent);
 						}
 					}
 				} else {
@@ -247,7 +247,7 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist loadedPlaylist = Audioplayer_1592489597_4078e5f902_PlaylistManager.loadedPlaylist;
 				if (loadedPlaylist != null) {
-					String currentPlaylistId = loadedPlaylist.playlistId;
+					String currentPlaylistId = loadedPlaylist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -257,21 +257,21 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					} else {
 						if (loadedPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.folder);
+								playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 								if (playlistExpander != null) {
 									String[] audioFileItems = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlistExpander.first = loadedPlaylist.firstValue;
-									playlistExpander.second = loadedPlaylist.secondValue;
-									playlistExpander.third = loadedPlaylist.thirdValue;
-									playlistExpander.fourth = loadedPlaylist.fourthValue;
+									playlistExpander.description = loadedPlaylist.description;
+									playlistExpander.author = loadedPlaylist.author;
+									playlistExpander.genre = loadedPlaylist.genre;
+									playlistExpander.coverImage = loadedPlaylist.coverImage;
 									expandedPlaylist = playlistExpander.expand(audioFileItems, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -289,8 +289,8 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 								expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Audioplayer_1592489597_4078e5f902_PlaylistManager.loadedPlaylist = expandedPlaylist;
-								expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-								localBroadcastManager.a(expandIntent);
+								expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								localBroadcastManager.sendBroadcast(expandIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);

@@ -19,7 +19,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -82,13 +82,13 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // Don't automatically reload stale playlists.
                     if ((staleAge > 0) && ((age < 0) || (age > staleAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -142,7 +142,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     okay = true;
@@ -172,7 +172,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
@@ -197,7 +197,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         
     }
 
@@ -258,7 +258,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         Intent broadcastResultIntent = new Intent();
                         broadcastResultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -307,7 +307,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastResultIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastResultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastResultIntent);
+                        broadcastManager.sendBroadcast(broadcastResultIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -340,12 +340,12 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = sourcePlaylist.description;
-                                expander.createdDate = sourcePlaylist.createdDate;
-                                expander.creator = sourcePlaylist.creator;
-                                expander.modifiedDate = sourcePlaylist.modifiedDate;
+                                expander.genre = sourcePlaylist.genre;
+                                expander.author = sourcePlaylist.author;
+                                expander.coverImage = sourcePlaylist.coverImage;
 
                                 expandedPlaylist = expander.expand(fileNames, trackTitles,
-                                    trackDescriptions, trackTypes).getPlaylist();
+                                    trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
                             broadcastResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastResultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastResultIntent);
+                            broadcastManager.sendBroadcast(broadcastResultIntent);
                             if (save) {
                                 savePlaylist(expandedPlaylist, filename);
                             }

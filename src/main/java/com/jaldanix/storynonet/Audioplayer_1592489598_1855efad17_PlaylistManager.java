@@ -71,7 +71,7 @@ public class Audioplayer_1592489598_1855efad17_PlaylistManager extends IntentSer
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
-                if(loader.isCancelled() || loader.hasFailed())
+                if(loader.isCancelled() || loader.isFailed())
                     return p;
 
                 long ageMillisecs = currentTimeMillis - loader.timestamp;
@@ -79,7 +79,7 @@ public class Audioplayer_1592489598_1855efad17_PlaylistManager extends IntentSer
                         && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.read(this);
+                    p = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -209,7 +209,7 @@ public class Audioplayer_1592489598_1855efad17_PlaylistManager extends IntentSer
     public void onDestroy() {
         if((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isReading() || loader.isWriting()))
+                && (loader.isPending() || loader.isRunning()))
             loader.state = PlaylistFile.FileState.CANCELLED;
         if((expander != null)
                 && (expander.isRunning() || expander.isPending())) {
@@ -280,16 +280,16 @@ public class Audioplayer_1592489598_1855efad17_PlaylistManager extends IntentSer
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(p.id, p.name);
+                            expander = new PlaylistExpander(p.id, p.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
                                 expander.author = p.author;
-                                expander.category = p.category;
+                                expander.genre = p.genre;
                                 expander.description = p.description;
-                                expander.source = p.source;
+                                expander.coverImage = p.coverImage;
                                 PlaylistExpander expansion =
                                         expander.expand(files, titles, descriptions, trackTypeStrings);
                                 expanded = expansion.build();

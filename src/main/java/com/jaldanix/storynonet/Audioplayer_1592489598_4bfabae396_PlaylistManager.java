@@ -79,10 +79,10 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (playlistLoader.isOpening() || playlistLoader.isLoading())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPaused())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -184,11 +184,11 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
             long timeNow;
             try {
                 timeNow = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                playlistLoader.open(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed : Do nothing (exit)
                 } else {
-                    long age = timeNow - playlistLoader.lastEdited;
+                    long age = timeNow - playlistLoader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -222,7 +222,7 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (final IOException e) {
@@ -248,9 +248,9 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
         Playlist expanded = null;
         if (this.playlistExpander != null) {
             playlistExpander.description = quickSave.description;
-            playlistExpander.version = quickSave.version;
+            playlistExpander.genre = quickSave.genre;
             playlistExpander.author = quickSave.author;
-            playlistExpander.created = quickSave.created;
+            playlistExpander.coverImage = quickSave.coverImage;
             expanded = playlistExpander.expand(quickSaveList, takeItems, useItems, typeItems).build();
         }
         return expanded;
@@ -271,7 +271,7 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
             Audioplayer_1592489598_4bfabae396_PlaylistManager.currentPlaylist = loaded;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -287,7 +287,7 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
             i.addCategory(Intent.CATEGORY_DEFAULT);
             Audioplayer_1592489598_4bfabae396_PlaylistManager.currentPlaylist = expanded;
             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -336,7 +336,7 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -356,7 +356,7 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
         if (loadedid != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, loadedid); // optional
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -106,8 +106,8 @@ public class Audioplayer_1592489598_4d7682e3f9_PlaylistManager extends IntentSer
 		if (this.playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				if ((!playlistStore.isCancelled()) && (!playlistStore.hasError())) {
+				playlistStore.open(this, filename);
+				if ((!playlistStore.isCancelled()) && (!playlistStore.isFailed())) {
 					long age = (now - playlistStore.timestamp);
 					if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
 						playlist = playlistStore.readPlaylist(this);
@@ -210,7 +210,7 @@ public class Audioplayer_1592489598_4d7682e3f9_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -219,7 +219,7 @@ public class Audioplayer_1592489598_4d7682e3f9_PlaylistManager extends IntentSer
 						Audioplayer_1592489598_4d7682e3f9_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -244,16 +244,16 @@ public class Audioplayer_1592489598_4d7682e3f9_PlaylistManager extends IntentSer
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Initialise the playlist expander
-							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							// Now expand the playlist
 							if (this.playlistExpander != null) {
 								final String[] sfiles = resources.getStringArray(filesResId), snames = resources.getStringArray(titlesResId), sdescriptions = resources
 										.getStringArray(descriptionsResId), strackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = this.playlistExpander;
 								expander.description = sourcePlaylist.description;
-								expander.options = sourcePlaylist.options;
-								expander.properties = sourcePlaylist.properties;
-								expander.settings = sourcePlaylist.settings;
+								expander.author = sourcePlaylist.author;
+								expander.genre = sourcePlaylist.genre;
+								expander.coverImage = sourcePlaylist.coverImage;
 								expandedPlaylist = expander.expand(sfiles, snames, sdescriptions, strackTypes).build();
 							}
 						}
@@ -271,7 +271,7 @@ public class Audioplayer_1592489598_4d7682e3f9_PlaylistManager extends IntentSer
 							broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audioplayer_1592489598_4d7682e3f9_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadCastIntent);
+							broadcastManager.sendBroadcast(broadCastIntent);
 						}
 						if (shouldSaveToFileAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -353,7 +353,7 @@ public class Audioplayer_1592489598_4d7682e3f9_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -371,7 +371,7 @@ public class Audioplayer_1592489598_4d7682e3f9_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
