@@ -7,5 +7,6 @@ import android.content.Intent;
 public class SoundboardIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        context.startService(intent.setClass(context, SoundboardService.class));
     }
 }
