@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Build;
 
 public class NotificationCompat {
+    public static final String CATEGORY_SERVICE = Notification.CATEGORY_SERVICE;
 
     public static class Builder {
         private final Notification.Builder builder;
@@ -36,6 +37,31 @@ public class NotificationCompat {
 
         public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
+            return this;
+        }
+
+        public Builder setCategory(String category) {
+            builder.setCategory(category);
+            return this;
+        }
+
+        public Builder setTicker(CharSequence ticker) {
+            builder.setTicker(ticker);
+            return this;
+        }
+
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+            builder.setOnlyAlertOnce(onlyAlertOnce);
+            return this;
+        }
+
+        public Builder setShowWhen(boolean showWhen) {
+            builder.setShowWhen(showWhen);
+            return this;
+        }
+
+        public Builder setProgress(int max, int progress, boolean indeterminate) {
+            builder.setProgress(max, progress, indeterminate);
             return this;
         }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Application;
 import android.content.Intent;
 
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,9 +60,9 @@ public class PlaylistManagerTest {
     private final String prefix;
     private final Consumer<Playlist> setCurrentPlaylist;
     private final Supplier<Playlist> getCurrentPlaylist;
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppDriver driver = new AppDriver();
+    private final Application app = driver.app;
     private final String filename;
-    private LocalBroadcasts broadcasts;
 
     @SuppressWarnings("unchecked")
     public PlaylistManagerTest(String name, Class<?> manager, String prefix, Consumer<Playlist> setter, Supplier<Playlist> getter) {
@@ -77,13 +76,13 @@ public class PlaylistManagerTest {
     @Before
     public void listen() {
         setCurrentPlaylist.accept(null);
-        broadcasts = new LocalBroadcasts(app, prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+        driver.listen(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
                 prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
     }
 
     @After
     public void stopListening() {
-        broadcasts.close();
+        driver.close();
     }
 
     private void start(String action, String filename, long maxAge) {
@@ -99,7 +98,7 @@ public class PlaylistManagerTest {
     }
 
     private void assertBroadcast(int n, String broadcast, String status) {
-        Intent intent = broadcasts.await(n);
+        Intent intent = driver.await(n);
         assertEquals(prefix + "broadcast." + broadcast, intent.getAction());
         if (status != null) assertEquals(status, intent.getStringExtra(EXTRA + "STATUS"));
     }
@@ -161,6 +160,6 @@ public class PlaylistManagerTest {
 
         start("SAVE", filename, 0);
         assertBroadcast(4, "ERROR", "ERROR_SAVING");
-        assertNotNull(broadcasts.received.get(3).getStringExtra(EXTRA + "FILENAME"));
+        assertNotNull(driver.broadcasts.get(3).getStringExtra(EXTRA + "FILENAME"));
     }
 }
