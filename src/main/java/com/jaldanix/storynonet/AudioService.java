@@ -246,11 +246,11 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
                 .setContentText(text)
                 .setSmallIcon(paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setOngoing(!paused)
-                .addAction(android.R.drawable.ic_media_rew, "Rewind", button(getRewindAction()))
+                .addAction(android.R.drawable.ic_media_rew, getString(R.string.rewind), button(getRewindAction()))
                 .addAction(paused ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause,
-                        paused ? "Play" : "Pause", button(paused ? getPlayAction() : getPauseAction()))
-                .addAction(android.R.drawable.ic_media_next, "Skip", button(getSkipAction()))
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop", button(getStopAction()));
+                        getString(paused ? R.string.play : R.string.pause), button(paused ? getPlayAction() : getPauseAction()))
+                .addAction(android.R.drawable.ic_media_next, getString(R.string.skip), button(getSkipAction()))
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop), button(getStopAction()));
         if (paused) {
             stopForeground(true);
             notificationManager.notify(getAlternateType(), builder.build());

@@ -1,6 +1,6 @@
 package com.jaldanix.storynonet;
 
-final class Audioplayer159248959450393f4b39Closure16 implements ResultLoader.LoadListener {
+final class Audioplayer159248959450393f4b39Closure16 implements PlaylistLoader.LoadListener {
     final Audioplayer_1592489594_50393f4b39 outer;
     final AudioItem item;
     Audioplayer159248959450393f4b39Closure16(Audioplayer_1592489594_50393f4b39 activity, AudioItem item) {
@@ -14,7 +14,7 @@ final class Audioplayer159248959450393f4b39Closure16 implements ResultLoader.Loa
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep their message
         if (code == -3 || code == -1) {
             outer.loadErrorMessage = message;

@@ -1,6 +1,6 @@
 package com.jaldanix.storynonet;
 
-final class Audioplayer1592489595B7bb2e1174Closure16 implements LoadTrackTask.TrackCallback {
+final class Audioplayer1592489595B7bb2e1174Closure16 implements PlaylistLoader.LoadListener {
 
 	final Audioplayer_1592489595_b7bb2e1174 host;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer1592489595B7bb2e1174Closure16 implements LoadTrackTask.Tr
 	}
 
 		@Override
-		public final void onLoaded(final LoadedTrack track)
+		public final void onLoaded(final PlaylistResult track)
 		{
 			Audioplayer_1592489595_b7bb2e1174.access$3300(host, item, track);
 		}

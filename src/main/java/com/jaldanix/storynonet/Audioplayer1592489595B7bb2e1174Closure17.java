@@ -21,9 +21,9 @@ final class Audioplayer1592489595B7bb2e1174Closure17 implements TrackInfoCallbac
 			host.trackTitle = item.title;
 			if (info != null)
 			{
-				host.trackAuthor = info.author;
+				host.trackAuthor = info.artist;
 				host.trackAlbum = info.album;
-				host.trackDetails = info.details;
+				host.trackDetails = info.genre;
 			}
 			else
 			{
@@ -32,7 +32,7 @@ final class Audioplayer1592489595B7bb2e1174Closure17 implements TrackInfoCallbac
 				host.trackDetails = "";
 			}
 			host.trackComment = "";
-			host.trackPath = item.path;
+			host.trackPath = item.url;
 			Audioplayer_1592489595_b7bb2e1174.access$5100(host);
 			host.hasTrackInfo = true;
 			Audioplayer_1592489595_b7bb2e1174.access$5500(host);

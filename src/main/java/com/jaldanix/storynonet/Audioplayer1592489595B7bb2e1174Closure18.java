@@ -24,7 +24,7 @@ final class Audioplayer1592489595B7bb2e1174Closure18 implements Runnable {
 			host.trackAlbum = "";
 			host.trackDetails = "";
 			host.trackComment = "";
-			host.trackPath = item.path;
+			host.trackPath = item.url;
 			Audioplayer_1592489595_b7bb2e1174.access$5100(host);
 			host.hasTrackInfo = true;
 			host.showDialog(2);

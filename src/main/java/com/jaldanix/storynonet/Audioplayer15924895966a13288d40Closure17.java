@@ -15,7 +15,7 @@ final class Audioplayer15924895966a13288d40Closure17 implements TrackInfoCallbac
 		owner.removeDialog(3);
 		Audioplayer_1592489596_6a13288d40.access$5300(owner);
 
-		owner.trackFile = item.file;
+		owner.trackFile = item.url;
 
 		// Copy the track info, or clear it when there is none
 		if (trackInfo != null) {

@@ -17,7 +17,7 @@ final class Audioplayer15924895966a13288d40Closure18 implements Runnable {
 		Audioplayer_1592489596_6a13288d40.access$5300(owner);
 		Audioplayer_1592489596_6a13288d40.access$5500(owner);
 
-		owner.trackFile = item.file;
+		owner.trackFile = item.url;
 		owner.trackTitle = "";
 		owner.trackArtist = "";
 		owner.trackAlbum = "";

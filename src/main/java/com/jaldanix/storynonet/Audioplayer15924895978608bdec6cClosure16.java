@@ -3,7 +3,7 @@ package com.jaldanix.storynonet;
 /**
  * Receives the result of loading the track of an audio item.
  */
-final class Audioplayer15924895978608bdec6cClosure16 implements TrackCallbackHost.TrackCallback
+final class Audioplayer15924895978608bdec6cClosure16 implements PlaylistLoader.LoadListener
 {
   final Audioplayer_1592489597_8608bdec6c owner;
   final com.jaldanix.storynonet.AudioItem item;
@@ -15,13 +15,13 @@ final class Audioplayer15924895978608bdec6cClosure16 implements TrackCallbackHos
   }
   
   @Override
-  public final void onTrackLoaded(final com.jaldanix.storynonet.LoadedTrack track)
+  public final void onLoaded(final com.jaldanix.storynonet.PlaylistResult track)
   {
     com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$3300(owner, item, track);
   }
   
   @Override
-  public final void onStatus(final String title, final int id)
+  public final void onError(final String title, final int id)
   {
     // Only status codes -3 and -1 keep the text.
     if (id == -3 || id == -1) owner.statusTitle = title;

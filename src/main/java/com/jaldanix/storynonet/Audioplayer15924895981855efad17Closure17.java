@@ -28,7 +28,7 @@ implements TrackInfoCallback
             audioPlayer.infoGenre = "";
         }
         audioPlayer.infoComment = "";
-        audioPlayer.infoPath = item.path;
+        audioPlayer.infoPath = item.url;
         Audioplayer_1592489598_1855efad17.access$5100(audioPlayer);
         audioPlayer.trackInfoDialogVisible = true;
         Audioplayer_1592489598_1855efad17.access$5500(audioPlayer);

@@ -21,7 +21,7 @@ implements Runnable
         audioPlayer.infoAlbum = "";
         audioPlayer.infoGenre = "";
         audioPlayer.infoComment = "";
-        audioPlayer.infoPath = item.path;
+        audioPlayer.infoPath = item.url;
         Audioplayer_1592489598_1855efad17.access$5100(audioPlayer);
         audioPlayer.trackInfoDialogVisible = true;
         audioPlayer.showDialog(2);

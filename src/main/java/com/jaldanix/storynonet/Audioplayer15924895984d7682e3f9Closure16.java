@@ -18,7 +18,7 @@ final class Audioplayer15924895984d7682e3f9Closure16 implements PlaylistLoader.L
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

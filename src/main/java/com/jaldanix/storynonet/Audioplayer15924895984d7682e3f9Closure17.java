@@ -17,7 +17,7 @@ final class Audioplayer15924895984d7682e3f9Closure17 implements TrackInfoCallbac
     {
         audioplayer.removeDialog(3);
         Audioplayer_1592489598_4d7682e3f9.access$5300(audioplayer);
-        audioplayer.infoLocation = item.location;
+        audioplayer.infoLocation = item.url;
         if (trackinfo != null)
         {
             audioplayer.infoTitle =   trackinfo.title;

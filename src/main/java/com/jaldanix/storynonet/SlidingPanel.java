@@ -23,6 +23,37 @@ public class SlidingPanel extends LinearLayout {
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
+    /** Shows the panel at once. */
+    public void show() {
+        clearAnimation();
+        setVisibility(VISIBLE);
+        this.isShown = true;
+    }
+
+    /** Fades the panel out over its duration; it ends gone. */
+    public void hide() {
+        if (!this.isShown) return;
+        this.isShown = false;
+        this.fadeAnimation.setDuration(this.duration);
+        this.fadeAnimation.setAnimationListener(this.hideOnEndListener);
+        startAnimation(this.fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
+        this.isShown = savedState.visibility == VISIBLE;
+    }
+
     static class SavedState extends View.BaseSavedState {
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
             @Override
@@ -36,6 +67,10 @@ public class SlidingPanel extends LinearLayout {
             }
         };
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         // Package-visible constructor used by the creator
         SavedState(Parcel in, byte marker) {

@@ -1,39 +1,8 @@
 package com.jaldanix.storynonet;
 
-final class TrackInfoCallback implements TrackInfoListener
-{
-    final Audioplayer_1592489597_4078e5f902 player;
-    final AudioItem item;
-
-    TrackInfoCallback(Audioplayer_1592489597_4078e5f902 audioplayer, AudioItem item) 
-     {
-      this.player = audioplayer;
-      this.item = item;
-    }
-
-	@Override
-	public final void onInfo(TrackInfo info) 
-	{
-		player.removeDialog(3);
-	      Audioplayer_1592489597_4078e5f902.access$5300(player);
-	      player.infoTitle = item.title;
-	      if (info != null) 
-	      {
-	        player.infoArtist = info.artist;
-	        player.infoAlbum = info.album;
-	        player.infoYear = info.year;
-	      } 
-	      else 
-	      {
-	        player.infoArtist = "";
-	        player.infoAlbum = "";
-	        player.infoYear = "";
-	      }
-	      player.infoComment = "";
-	      player.infoDescription = item.description;
-	      Audioplayer_1592489597_4078e5f902.access$5100(player);
-	      player.infoAvailable = true;
-	      Audioplayer_1592489597_4078e5f902.access$5500(player);
-	      player.showDialog(2);
-	}
+/**
+ * Receives the tags that a {@link TrackInfoLoader} read, on the main thread.
+ */
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
 }

@@ -1,6 +1,6 @@
 package com.jaldanix.storynonet;
 
-final class TrackLoadCallback implements TrackLoader.LoadListener 
+final class TrackLoadCallback implements PlaylistLoader.LoadListener 
 {
     final Audioplayer_1592489597_4078e5f902 player;
     final AudioItem item;

@@ -3,9 +3,11 @@ package com.jaldanix.storynonet;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,11 +16,15 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +35,11 @@ import java.util.function.BooleanSupplier;
 final class AppDriver {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    /** The intents handed to started services. */
+    final List<Intent> started = new CopyOnWriteArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -45,10 +55,23 @@ final class AppDriver {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
-    /** Stops listening and destroys the services, whose receivers would outlive the test. */
+    /** Stops listening and destroys the activities and services, whose receivers would outlive the test. */
     void close() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        activities.forEach(ActivityController::destroy);
         services.values().forEach(ServiceController::destroy);
+    }
+
+    <T extends Activity> T open(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** Makes bindService hand over the service's binder; Robolectric lists the bind as a start, which is skipped. */
+    void bind(Class<? extends Service> type) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(null));
+        bound.add(type.getName());
     }
 
     <T extends Service> T service(Class<T> type) {
@@ -72,7 +95,10 @@ final class AppDriver {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                controller(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
+                String className = started.getComponent().getClassName();
+                if (started.getAction() == null && bound.contains(className)) continue;
+                this.started.add(started);
+                controller(className).withIntent(started).startCommand(0, ++startId);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             if (condition.getAsBoolean()) return;

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,58 +26,18 @@ import java.util.List;
 public class AudioCacheServiceTest {
     private static final String BROADCAST = "com.jaldanix.storynonet.AudioCache.broadcast.";
     private static final String EXTRA = "com.jaldanix.storynonet.extra.";
-    static final byte[] STORY = new byte[100000];
 
     @Rule
     public final TestName testName = new TestName();
     private final AppDriver driver = new AppDriver();
-    private HttpServer server;
+    private StoryServer server;
     private String base;
     private AudioCacheService service;
 
-    /** Serves a story, a missing file, a page, and a story that comes slowly, on loopback. */
-    static HttpServer serve(int port) throws IOException {
-        Arrays.fill(STORY, (byte) 7);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            if (path.endsWith("/missing.mp3")) {
-                exchange.sendResponseHeaders(404, -1);
-            } else if (path.endsWith("/page.mp3")) {
-                send(exchange, "text/html", "<html></html>".getBytes());
-            } else if (path.endsWith("/slow.mp3")) {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, 0);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    for (int i = 0; i < 500; i++) {
-                        out.write(new byte[1024]);
-                        out.flush();
-                        Thread.sleep(20);
-                    }
-                } catch (IOException | InterruptedException e) {
-                    // the client went away
-                }
-            } else if (path.endsWith(".mp3")) {
-                send(exchange, "audio/mpeg", STORY);
-            } else {
-                send(exchange, "audio/x-mpegurl", "#EXTM3U\n".getBytes());
-            }
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
-    static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-    }
-
     @Before
-    public void start() throws IOException {
-        server = serve(0);
-        base = "http://localhost:" + server.getAddress().getPort() + "/stories/";
+    public void start() throws Exception {
+        server = new StoryServer(0);
+        base = server.base();
         driver.listen(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
                 BROADCAST + "DELETED", BROADCAST + "ERROR", BROADCAST + "STATUS_CHANGE", BROADCAST + "SAVED",
                 BROADCAST + "LOADED");
@@ -93,7 +47,7 @@ public class AudioCacheServiceTest {
     @After
     public void stop() {
         driver.close();
-        server.stop(0);
+        server.stop();
     }
 
     private String cacheFile(String name) {
@@ -122,7 +76,7 @@ public class AudioCacheServiceTest {
         String path = downloaded(url).getStringExtra(EXTRA + "TO_PATH");
         assertEquals(service.getItemPath(url), path);
         assertTrue(path.startsWith(service.getCacheDirectory()));
-        assertArrayEquals(STORY, Files.readAllBytes(new File(path).toPath()));
+        assertArrayEquals(StoryServer.STORY, Files.readAllBytes(new File(path).toPath()));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(url));
         assertEquals(path, driver.await(BROADCAST + "DOWNLOADING", EXTRA + "FROM_URI", url).getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(driver.broadcasts.indexOf(driver.await(BROADCAST + "DOWNLOADING", EXTRA + "FROM_URI", url))
@@ -221,7 +175,7 @@ public class AudioCacheServiceTest {
             map.setItemFileName(key, map.createFileName(key));
             File file = new File(map.getItemPath(key));
             file.getParentFile().mkdirs();
-            Files.write(file.toPath(), STORY);
+            Files.write(file.toPath(), StoryServer.STORY);
             map.setItemFlag(key, true);
             if (first == null) first = file;
         }

@@ -1,0 +1,71 @@
+package com.jaldanix.storynonet;
+
+import android.content.Intent;
+
+/**
+ * The player screen of {@link Audioplayer_1592489594_50393f4b39_PlaylistManager} with its own closures.
+ */
+public class Audioplayer_1592489594_50393f4b39 extends Audioplayer_1592489595_4dfe9b043b {
+    String loadErrorMessage;
+    String infoDescription;
+    boolean trackInfoReady;
+
+    static void access$3300(Audioplayer_1592489594_50393f4b39 activity, AudioItem item, PlaylistResult result) {
+        activity.onTrackLoaded(item, result, activity.loadErrorMessage);
+    }
+
+    static void access$5100(Audioplayer_1592489594_50393f4b39 activity) {
+        activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
+                activity.infoComment, activity.infoDescription);
+    }
+
+    @Override
+    String playlistActionPrefix() {
+        return Audioplayer_1592489594_50393f4b39_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Class<?> playlistManagerClass() {
+        return Audioplayer_1592489594_50393f4b39_PlaylistManager.class;
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1592489594_50393f4b39_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1592489594_50393f4b39_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1592489594_50393f4b39_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
+        return new Audioplayer159248959450393f4b39Closure16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer159248959450393f4b39Closure17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audioplayer159248959450393f4b39Closure18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoError() {
+        return new Audioplayer159248959450393f4b39Closure19(this);
+    }
+
+    @Override
+    boolean trackInfoShown() {
+        return trackInfoReady;
+    }
+}

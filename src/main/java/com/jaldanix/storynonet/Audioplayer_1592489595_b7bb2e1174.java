@@ -1,0 +1,71 @@
+package com.jaldanix.storynonet;
+
+import android.content.Intent;
+
+/**
+ * The player screen of {@link Audioplayer_1592489595_b7bb2e1174_PlaylistManager} with its own closures.
+ */
+public class Audioplayer_1592489595_b7bb2e1174 extends Audioplayer_1592489595_4dfe9b043b {
+    String trackTitle;
+    String trackAuthor;
+    String trackAlbum;
+    String trackDetails;
+    String trackComment;
+    String trackPath;
+    boolean hasTrackInfo;
+
+    static void access$5100(Audioplayer_1592489595_b7bb2e1174 activity) {
+        activity.setTrackInfo(activity.trackTitle, activity.trackAuthor, activity.trackAlbum, activity.trackDetails,
+                activity.trackComment, activity.trackPath);
+    }
+
+    @Override
+    String playlistActionPrefix() {
+        return Audioplayer_1592489595_b7bb2e1174_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    Class<?> playlistManagerClass() {
+        return Audioplayer_1592489595_b7bb2e1174_PlaylistManager.class;
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1592489595_b7bb2e1174_PlaylistManager.buildLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1592489595_b7bb2e1174_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1592489595_b7bb2e1174_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
+        return new Audioplayer1592489595B7bb2e1174Closure16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer1592489595B7bb2e1174Closure17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audioplayer1592489595B7bb2e1174Closure18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoError() {
+        return new Audioplayer1592489595B7bb2e1174Closure19(this);
+    }
+
+    @Override
+    boolean trackInfoShown() {
+        return hasTrackInfo;
+    }
+}

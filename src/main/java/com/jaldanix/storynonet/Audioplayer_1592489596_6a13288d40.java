@@ -1,0 +1,71 @@
+package com.jaldanix.storynonet;
+
+import android.content.Intent;
+
+/**
+ * The player screen of {@link Audioplayer_1592489596_6a13288d40_PlaylistManager} with its own closures.
+ */
+public class Audioplayer_1592489596_6a13288d40 extends Audioplayer_1592489595_4dfe9b043b {
+    String trackFile;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackComment;
+    String trackType;
+    boolean editingTrackInfo;
+
+    static void access$5100(Audioplayer_1592489596_6a13288d40 activity) {
+        activity.setTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackComment,
+                activity.trackFile, activity.trackType);
+    }
+
+    @Override
+    String playlistActionPrefix() {
+        return Audioplayer_1592489596_6a13288d40_PlaylistManager.getPreferencesName();
+    }
+
+    @Override
+    Class<?> playlistManagerClass() {
+        return Audioplayer_1592489596_6a13288d40_PlaylistManager.class;
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1592489596_6a13288d40_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1592489596_6a13288d40_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1592489596_6a13288d40_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
+        return new Audioplayer15924895966a13288d40Closure16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer15924895966a13288d40Closure17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audioplayer15924895966a13288d40Closure18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoError() {
+        return new Audioplayer15924895966a13288d40Closure19(this);
+    }
+
+    @Override
+    boolean trackInfoShown() {
+        return editingTrackInfo;
+    }
+}

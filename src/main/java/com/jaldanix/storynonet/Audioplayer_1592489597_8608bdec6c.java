@@ -1,0 +1,71 @@
+package com.jaldanix.storynonet;
+
+import android.content.Intent;
+
+/**
+ * The player screen of {@link Audioplayer_1592489597_8608bdec6c_PlaylistManager} with its own closures.
+ */
+public class Audioplayer_1592489597_8608bdec6c extends Audioplayer_1592489595_4dfe9b043b {
+    String statusTitle;
+    String infoDescription;
+    boolean infoRequested;
+
+    static void access$3300(Audioplayer_1592489597_8608bdec6c activity, AudioItem item, PlaylistResult result) {
+        activity.onTrackLoaded(item, result, activity.statusTitle);
+    }
+
+    static void access$5100(Audioplayer_1592489597_8608bdec6c activity) {
+        activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
+                activity.infoComment, activity.infoDescription);
+    }
+
+    @Override
+    String playlistActionPrefix() {
+        return Audioplayer_1592489597_8608bdec6c_PlaylistManager.getPreferencesName();
+    }
+
+    @Override
+    Class<?> playlistManagerClass() {
+        return Audioplayer_1592489597_8608bdec6c_PlaylistManager.class;
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1592489597_8608bdec6c_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1592489597_8608bdec6c_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1592489597_8608bdec6c_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
+        return new Audioplayer15924895978608bdec6cClosure16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer15924895978608bdec6cClosure17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audioplayer15924895978608bdec6cClosure18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoError() {
+        return new Audioplayer15924895978608bdec6cClosure19(this);
+    }
+
+    @Override
+    boolean trackInfoShown() {
+        return infoRequested;
+    }
+}

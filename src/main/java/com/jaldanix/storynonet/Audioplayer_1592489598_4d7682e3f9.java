@@ -1,0 +1,72 @@
+package com.jaldanix.storynonet;
+
+import android.content.Intent;
+
+/**
+ * The player screen of {@link Audioplayer_1592489598_4d7682e3f9_PlaylistManager} with its own closures.
+ */
+public class Audioplayer_1592489598_4d7682e3f9 extends Audioplayer_1592489595_4dfe9b043b {
+    String lastLoadMessage;
+    String infoLocation;
+    String infoDescription;
+    boolean infoAvailable;
+
+    static void access$3300(Audioplayer_1592489598_4d7682e3f9 activity, AudioItem item, PlaylistResult result) {
+        activity.onTrackLoaded(item, result, activity.lastLoadMessage);
+    }
+
+    static void access$5100(Audioplayer_1592489598_4d7682e3f9 activity) {
+        activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoComment,
+                activity.infoLocation, activity.infoDescription);
+    }
+
+    @Override
+    String playlistActionPrefix() {
+        return Audioplayer_1592489598_4d7682e3f9_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Class<?> playlistManagerClass() {
+        return Audioplayer_1592489598_4d7682e3f9_PlaylistManager.class;
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1592489598_4d7682e3f9_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1592489598_4d7682e3f9_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1592489598_4d7682e3f9_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
+        return new Audioplayer15924895984d7682e3f9Closure16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer15924895984d7682e3f9Closure17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audioplayer15924895984d7682e3f9Closure18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoError() {
+        return new Audioplayer15924895984d7682e3f9Closure19(this);
+    }
+
+    @Override
+    boolean trackInfoShown() {
+        return infoAvailable;
+    }
+}
