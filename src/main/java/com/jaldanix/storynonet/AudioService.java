@@ -161,17 +161,11 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         player.start();
     }
 
-    /**
-     * Pauses playback. A pause that reaches a stopped service is ignored when ignoreIfStopped is
-     * set; otherwise the service is left paused, so that PLAY_IF_PAUSED plays the current track.
-     */
+    /** Pauses playback; a pause that reaches a service that is not playing is ignored. */
     void pause(boolean ignoreIfStopped) {
-        if (playbackState == PlaybackState.Playing) {
-            player.pause();
-            onProgress(player.source, player.getCurrentPosition());
-        } else if (playbackState != PlaybackState.Stopped || ignoreIfStopped || urls == null) {
-            return;
-        }
+        if (playbackState != PlaybackState.Playing) return;
+        player.pause();
+        onProgress(player.source, player.getCurrentPosition());
         setPlaybackState(PlaybackState.Paused);
         updateNotification(getTrackTitle());
         onPlaybackPaused();
@@ -182,12 +176,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     void playIfPaused(Intent intent) {
-        if (playbackState != PlaybackState.Paused) return;
-        if (player == null) {
-            playCurrent();
-        } else {
-            resume();
-        }
+        if (playbackState == PlaybackState.Paused) resume();
     }
 
     /** Plays the next track of the queue, or stops after the last. */
