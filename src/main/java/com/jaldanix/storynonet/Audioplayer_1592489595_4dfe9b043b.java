@@ -96,7 +96,7 @@ public class Audioplayer_1592489595_4dfe9b043b extends Activity {
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheOwner = ((LocalBinder<AudioCacheService>) binder).getService();
-            cacheOwner.setActiveFile(getClass().getSimpleName() + ".cache");
+            cacheOwner.setActiveFile(Audioplayer_1592489595_4dfe9b043b.this.getClass().getSimpleName() + ".cache");
         }
 
         @Override

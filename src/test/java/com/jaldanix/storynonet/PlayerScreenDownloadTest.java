@@ -47,6 +47,8 @@ public class PlayerScreenDownloadTest {
         awaitToast(R.string.download_finished);
         String path = activity.cacheOwner.getItemPath(url);
         assertTrue(new File(path).exists());
+        File map = driver.app.getFileStreamPath(Audioplayer_1592489595_4dfe9b043b.class.getSimpleName() + ".cache");
+        driver.until(map::exists);
 
         shadowOf(activity.trackList).performItemClick(0);
         driver.until(() -> !driver.started.isEmpty() && driver.started.get(driver.started.size() - 1).hasExtra(AudioService.EXTRA_URLS));
