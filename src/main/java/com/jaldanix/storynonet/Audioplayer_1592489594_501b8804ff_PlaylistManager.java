@@ -111,6 +111,7 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist != null && (resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
@@ -140,8 +141,8 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expanding
-					loadSounds(sourcePlaylist);
+					// AudioService gets the expanded playlist
+					loadSounds(playlist);
 					
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -215,6 +216,8 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

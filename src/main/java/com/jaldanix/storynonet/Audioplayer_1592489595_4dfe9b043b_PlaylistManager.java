@@ -144,6 +144,9 @@ public class Audioplayer_1592489595_4dfe9b043b_PlaylistManager extends IntentSer
 				
 				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
                     return playlist;
                 }
 
@@ -416,7 +419,7 @@ public class Audioplayer_1592489595_4dfe9b043b_PlaylistManager extends IntentSer
 					if (newPlaylist != null) {
 						// The playlist was expanded OK
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 					    	Intent broadcastIntent = new Intent();
 					    	broadcastIntent.setAction(Broadcast.EXPANDED);

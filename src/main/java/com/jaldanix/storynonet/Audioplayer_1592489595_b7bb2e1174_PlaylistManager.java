@@ -200,6 +200,8 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.isFailed() == true) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException nfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -505,6 +507,7 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						// Expand the playlist.
 						// Load the resources.
@@ -541,7 +544,7 @@ public class Audioplayer_1592489595_b7bb2e1174_PlaylistManager extends IntentSer
 						// Set the status.
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// The notification for a successful expansion.
 						if (playlist != null) {

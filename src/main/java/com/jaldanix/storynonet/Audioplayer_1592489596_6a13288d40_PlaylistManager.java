@@ -111,6 +111,9 @@ public class Audioplayer_1592489596_6a13288d40_PlaylistManager extends IntentSer
 				} else {
 					// If cancelled or failed, don't leave any traces
 					loadedPlaylist = null;
+					if (playlistStorage.isFailed()) {
+						errorStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -360,6 +363,7 @@ public class Audioplayer_1592489596_6a13288d40_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, last.id);
+						return;
 					} else if (last != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -385,8 +389,7 @@ public class Audioplayer_1592489596_6a13288d40_PlaylistManager extends IntentSer
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Note that queueNewPlaylist is called for the "last" playlist, not the "expanded" one.
-						AudioService.onPlaylistExpanded(last);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent localIntent = new Intent();

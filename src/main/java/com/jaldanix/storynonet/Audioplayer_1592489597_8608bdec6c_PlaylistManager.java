@@ -92,6 +92,8 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,6 +330,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -355,7 +358,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             Intent broadcastResultIntent = new Intent();
                             broadcastResultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastResultIntent.addCategory(Intent.CATEGORY_DEFAULT);

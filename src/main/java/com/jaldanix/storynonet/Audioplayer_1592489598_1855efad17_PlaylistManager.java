@@ -71,6 +71,8 @@ public class Audioplayer_1592489598_1855efad17_PlaylistManager extends IntentSer
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
+                if(loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.isFailed())
                     return p;
 
@@ -277,6 +279,7 @@ public class Audioplayer_1592489598_1855efad17_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -304,7 +307,7 @@ public class Audioplayer_1592489598_1855efad17_PlaylistManager extends IntentSer
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -128,6 +128,7 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -144,7 +145,7 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
                         broadcastError(null, loadedid);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
@@ -186,7 +187,10 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
                 timeNow = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // Cancelled or failed : Do nothing (exit)
+                    // Cancelled : the caller reports it. Failed : an error
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = timeNow - playlistLoader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A playlist: its header and its tracks.
@@ -33,6 +34,8 @@ public class Playlist {
 
     /** The progress of a file or an expander, which another thread may cancel. */
     abstract static class Job {
+        private static final AtomicReferenceFieldUpdater<Job, PlaylistFile.FileState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(Job.class, PlaylistFile.FileState.class, "state");
         public volatile PlaylistFile.FileState state = PlaylistFile.FileState.PENDING;
 
         public boolean isPending() { return state == PlaylistFile.FileState.PENDING; }
@@ -45,13 +48,12 @@ public class Playlist {
 
         /** Marks the job as started, unless it was cancelled. */
         boolean start() {
-            if (isCancelled()) return false;
-            state = PlaylistFile.FileState.RUNNING;
-            return true;
+            PlaylistFile.FileState current = state;
+            return current != PlaylistFile.FileState.CANCELLED && STATE.compareAndSet(this, current, PlaylistFile.FileState.RUNNING);
         }
 
         void finish(boolean ok) {
-            if (isRunning()) state = ok ? PlaylistFile.FileState.FINISHED : PlaylistFile.FileState.FAILED;
+            STATE.compareAndSet(this, PlaylistFile.FileState.RUNNING, ok ? PlaylistFile.FileState.FINISHED : PlaylistFile.FileState.FAILED);
         }
     }
 

@@ -129,6 +129,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList(filename, "Fables", "Old stories", "Aesop", "Fable", "fox.png"), Arrays.asList(
                 expanded.id, expanded.title, expanded.description, expanded.author, expanded.genre, expanded.coverImage));
         assertEquals("Fables", AudioService.playlist.title);
+        assertArrayEquals(arrayTitles, titles(AudioService.playlist));
 
         setCurrentPlaylist.accept(null);
         start("LOAD", filename, 0);
