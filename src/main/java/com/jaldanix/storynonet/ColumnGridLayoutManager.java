@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				if (ScreenUtils.isPortrait(context)) {	// NOTE: only compute if portrait mode!
 					int targetColumnWidth = ScreenUtils.getScreenWidth(context) / targetSpanCount;
 					int minDiff = Integer.MAX_VALUE, bestSpanCount = spanCount = targetSpanCount, spanDiff, prevDiff = Integer.MAX_VALUE;
-					for (int k = 0; k < 9; k++) {
+					for (int k = 1 - targetSpanCount; k < 9; k++) {	// from one column up to eight more than the target
 						spanCount = targetSpanCount + k;
 						spanDiff = Math.abs((width / spanCount) - targetColumnWidth);
 						if (spanDiff < minDiff) {

@@ -57,6 +57,8 @@ public class MainActivityTest {
         grid.layout(0, 0, 2000, 100);
         grid.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(4, columns.getSpanCount());
+        grid.layout(0, 0, 600, 100);
+        assertEquals(1, columns.computeSpanCount(2));
 
         RuntimeEnvironment.setQualifiers("+land");
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, driver.app.getResources().getConfiguration().orientation);
