@@ -843,10 +843,6 @@ public class AudioCacheService extends Service implements CacheOwner {
     @Override
     public boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) return true;
-        Notification not = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(not);
         if (currentMap != null && key != null && key.length() > 0) {
             if (!overwrite && currentMap.isItemCached(key)) {
                 String toPath = currentMap.getItemPath(key);
@@ -858,6 +854,10 @@ public class AudioCacheService extends Service implements CacheOwner {
                 }
             }
             if (NetworkUtils.isAvailable()) {
+                Notification not = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(not);
                 currentMap.setItemStatus(key, CacheItem.ItemStatus.QUEUED);
                 File dir = new File(currentMap.getDirectory());
                 dir.mkdirs();
@@ -904,33 +904,31 @@ public class AudioCacheService extends Service implements CacheOwner {
     public boolean deleteCacheFile(String key) {
         boolean ok = false;
         if (currentMap != null && key != null && key.length() > 0) {
-            if (NetworkUtils.isAvailable()) {
-                if (currentMap.isItemCached(key)) {
-                    final String path = currentMap.getItemPath(key);
-                    if (path != null && path.length() > 0) {
-                        final String fileName = key;
-                        File file = new File(path);
-                        if (file.exists()) {
-                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public void onComplete(boolean success) {
-                                    if (success) {
-                                        currentMap.setItemFlag(fileName,false);
-                                        currentMap.setItemStatus(fileName, CacheItem.ItemStatus.READY);
-                                        broadcastDeleted(fileName,path);
-                                    } else {
-                                        broadcastErrorMessage(fileName,getString(R.string.unable_to_delete_file,path));
-                                    }
+            if (currentMap.isItemCached(key)) {
+                final String path = currentMap.getItemPath(key);
+                if (path != null && path.length() > 0) {
+                    final String fileName = key;
+                    File file = new File(path);
+                    if (file.exists()) {
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public void onComplete(boolean success) {
+                                if (success) {
+                                    currentMap.setItemFlag(fileName,false);
+                                    currentMap.setItemStatus(fileName, CacheItem.ItemStatus.READY);
+                                    broadcastDeleted(fileName,path);
+                                } else {
+                                    broadcastErrorMessage(fileName,getString(R.string.unable_to_delete_file,path));
                                 }
-                            });
-                            deleteTask.execute(path);
-                        } else {
-                            currentMap.setItemFlag(key,false);
-                            currentMap.setItemStatus(key, CacheItem.ItemStatus.READY);
-                        }
+                            }
+                        });
+                        deleteTask.execute(path);
+                    } else {
+                        currentMap.setItemFlag(key,false);
+                        currentMap.setItemStatus(key, CacheItem.ItemStatus.READY);
                     }
-                    ok = true;
                 }
+                ok = true;
             }
         }
         return ok;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -84,6 +85,7 @@ public class AudioCacheServiceTest {
 
         service.download(url, false, false, null);
         driver.await(BROADCAST + "ALREADY_IN_CACHE", EXTRA + "FROM_URI", url);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.deleteCacheFile(url));
         assertEquals(path, driver.await(BROADCAST + "DELETED", EXTRA + "FROM_URI", url).getStringExtra(EXTRA + "TO_PATH"));
