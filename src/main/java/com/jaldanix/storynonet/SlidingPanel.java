@@ -17,8 +17,8 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-        this.duration = ta.getInt(0, 300);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        this.duration = ta.getInt(R.styleable.SlidingPanel_duration, 300);
         ta.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
@@ -55,14 +55,14 @@ public class SlidingPanel extends LinearLayout {
     }
 
     static class SavedState extends View.BaseSavedState {
-        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
-            public final Object createFromParcel(Parcel in) {
-                return new SavedState(in, (byte) 0);
+            public final SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
             }
 
             @Override
-            public final Object[] newArray(int size) {
+            public final SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
         };
@@ -70,11 +70,6 @@ public class SlidingPanel extends LinearLayout {
 
         SavedState(Parcelable superState) {
             super(superState);
-        }
-
-        // Package-visible constructor used by the creator
-        SavedState(Parcel in, byte marker) {
-            this(in);
         }
 
         private SavedState(Parcel in) {
