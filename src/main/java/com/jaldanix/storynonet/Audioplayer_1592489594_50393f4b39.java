@@ -46,22 +46,22 @@ public class Audioplayer_1592489594_50393f4b39 extends Audioplayer_1592489595_4d
 
     @Override
     PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
-        return new Audioplayer159248959450393f4b39Closure16(this, item);
+        return new Audioplayer_1592489594_50393f4b39_TrackLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer159248959450393f4b39Closure17(this, item);
+        return new Audioplayer_1592489594_50393f4b39_TrackInfoPresenter(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer159248959450393f4b39Closure18(this, item);
+        return new Audioplayer_1592489594_50393f4b39_TrackInfoUpdater(this, item);
     }
 
     @Override
     Runnable newTrackInfoError() {
-        return new Audioplayer159248959450393f4b39Closure19(this);
+        return new Audioplayer_1592489594_50393f4b39_TrackInfoErrorNotifier(this);
     }
 
     @Override

@@ -128,19 +128,19 @@ public class Audioplayer_1592489595_4dfe9b043b extends Activity {
     }
 
     PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
-        return new Audioplayer15924895954dfe9b043bClosure16(this, item);
+        return new Audioplayer_1592489595_4dfe9b043b_TrackLoadCallback(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer15924895954dfe9b043bClosure17(this, item);
+        return new Audioplayer_1592489595_4dfe9b043b_TrackInfoPresenter(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer15924895954dfe9b043bClosure18(this, item);
+        return new Audioplayer_1592489595_4dfe9b043b_TrackInfoUpdater(this, item);
     }
 
     Runnable newTrackInfoError() {
-        return new Audioplayer15924895954dfe9b043bClosure19(this);
+        return new Audioplayer_1592489595_4dfe9b043b_TrackInfoErrorNotifier(this);
     }
 
     /** Set by the closures once the track info is there; dialog 2 is built only then. */

@@ -46,22 +46,22 @@ public class Audioplayer_1592489595_b7bb2e1174 extends Audioplayer_1592489595_4d
 
     @Override
     PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
-        return new Audioplayer1592489595B7bb2e1174Closure16(this, item);
+        return new Audioplayer_1592489595_b7bb2e1174_TrackLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer1592489595B7bb2e1174Closure17(this, item);
+        return new Audioplayer_1592489595_b7bb2e1174_TrackInfoPresenter(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer1592489595B7bb2e1174Closure18(this, item);
+        return new Audioplayer_1592489595_b7bb2e1174_TrackInfoUpdater(this, item);
     }
 
     @Override
     Runnable newTrackInfoError() {
-        return new Audioplayer1592489595B7bb2e1174Closure19(this);
+        return new Audioplayer_1592489595_b7bb2e1174_TrackInfoErrorNotifier(this);
     }
 
     @Override

@@ -46,22 +46,22 @@ public class Audioplayer_1592489596_6a13288d40 extends Audioplayer_1592489595_4d
 
     @Override
     PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
-        return new Audioplayer15924895966a13288d40Closure16(this, item);
+        return new Audioplayer_1592489596_6a13288d40_TrackLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer15924895966a13288d40Closure17(this, item);
+        return new Audioplayer_1592489596_6a13288d40_TrackInfoPresenter(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer15924895966a13288d40Closure18(this, item);
+        return new Audioplayer_1592489596_6a13288d40_TrackInfoUpdater(this, item);
     }
 
     @Override
     Runnable newTrackInfoError() {
-        return new Audioplayer15924895966a13288d40Closure19(this);
+        return new Audioplayer_1592489596_6a13288d40_TrackInfoErrorNotifier(this);
     }
 
     @Override

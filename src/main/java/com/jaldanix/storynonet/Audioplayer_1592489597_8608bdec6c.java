@@ -46,22 +46,22 @@ public class Audioplayer_1592489597_8608bdec6c extends Audioplayer_1592489595_4d
 
     @Override
     PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
-        return new Audioplayer15924895978608bdec6cClosure16(this, item);
+        return new Audioplayer_1592489597_8608bdec6c_TrackLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer15924895978608bdec6cClosure17(this, item);
+        return new Audioplayer_1592489597_8608bdec6c_TrackInfoPresenter(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer15924895978608bdec6cClosure18(this, item);
+        return new Audioplayer_1592489597_8608bdec6c_TrackInfoUpdater(this, item);
     }
 
     @Override
     Runnable newTrackInfoError() {
-        return new Audioplayer15924895978608bdec6cClosure19(this);
+        return new Audioplayer_1592489597_8608bdec6c_TrackInfoErrorNotifier(this);
     }
 
     @Override

@@ -41,22 +41,22 @@ public class Audioplayer_1592489598_1855efad17 extends Audioplayer_1592489595_4d
 
     @Override
     PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
-        return new Audioplayer15924895981855efad17Closure16(this, item);
+        return new Audioplayer_1592489598_1855efad17_TrackLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer15924895981855efad17Closure17(this, item);
+        return new Audioplayer_1592489598_1855efad17_TrackInfoPresenter(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer15924895981855efad17Closure18(this, item);
+        return new Audioplayer_1592489598_1855efad17_TrackInfoUpdater(this, item);
     }
 
     @Override
     Runnable newTrackInfoError() {
-        return new Audioplayer15924895981855efad17Closure19(this);
+        return new Audioplayer_1592489598_1855efad17_TrackInfoErrorNotifier(this);
     }
 
     @Override

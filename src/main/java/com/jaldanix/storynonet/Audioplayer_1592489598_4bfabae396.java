@@ -51,22 +51,22 @@ public class Audioplayer_1592489598_4bfabae396 extends Audioplayer_1592489595_4d
 
     @Override
     PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
-        return new Audioplayer15924895984bfabae396Closure16(this, item);
+        return new Audioplayer_1592489598_4bfabae396_TrackLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer15924895984bfabae396Closure17(this, item);
+        return new Audioplayer_1592489598_4bfabae396_TrackInfoPresenter(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer15924895984bfabae396Closure18(this, item);
+        return new Audioplayer_1592489598_4bfabae396_TrackInfoUpdater(this, item);
     }
 
     @Override
     Runnable newTrackInfoError() {
-        return new Audioplayer15924895984bfabae396Closure19(this);
+        return new Audioplayer_1592489598_4bfabae396_TrackInfoErrorNotifier(this);
     }
 
     @Override

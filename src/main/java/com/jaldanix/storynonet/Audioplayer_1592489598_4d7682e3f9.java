@@ -47,22 +47,22 @@ public class Audioplayer_1592489598_4d7682e3f9 extends Audioplayer_1592489595_4d
 
     @Override
     PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
-        return new Audioplayer15924895984d7682e3f9Closure16(this, item);
+        return new Audioplayer_1592489598_4d7682e3f9_TrackLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer15924895984d7682e3f9Closure17(this, item);
+        return new Audioplayer_1592489598_4d7682e3f9_TrackInfoPresenter(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer15924895984d7682e3f9Closure18(this, item);
+        return new Audioplayer_1592489598_4d7682e3f9_TrackInfoUpdater(this, item);
     }
 
     @Override
     Runnable newTrackInfoError() {
-        return new Audioplayer15924895984d7682e3f9Closure19(this);
+        return new Audioplayer_1592489598_4d7682e3f9_TrackInfoErrorNotifier(this);
     }
 
     @Override

@@ -1,0 +1,28 @@
+package com.jaldanix.storynonet;
+
+final class Audioplayer_1592489595_4dfe9b043b_TrackInfoUpdater implements Runnable {
+  final Audioplayer_1592489595_4dfe9b043b activity;
+  
+  final AudioItem item;
+  
+  Audioplayer_1592489595_4dfe9b043b_TrackInfoUpdater(Audioplayer_1592489595_4dfe9b043b paramAudioplayer_1592489595_4dfe9b043b, AudioItem paramAudioItem) {
+    this.activity = paramAudioplayer_1592489595_4dfe9b043b;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    Audioplayer_1592489595_4dfe9b043b.access$5300(this.activity);
+    Audioplayer_1592489595_4dfe9b043b.access$5500(this.activity);
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoGenre = "";
+    this.activity.infoComment = "";
+    this.activity.infoUrl = this.item.url;
+    Audioplayer_1592489595_4dfe9b043b.access$5100(this.activity);
+    this.activity.trackInfoRequested = true;
+    this.activity.showDialog(2);
+  }
+}

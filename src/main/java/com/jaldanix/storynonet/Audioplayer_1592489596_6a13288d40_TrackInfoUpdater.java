@@ -1,0 +1,30 @@
+package com.jaldanix.storynonet;
+
+final class Audioplayer_1592489596_6a13288d40_TrackInfoUpdater implements Runnable {
+	private final Audioplayer_1592489596_6a13288d40 owner;
+	private final AudioItem item;
+
+	Audioplayer_1592489596_6a13288d40_TrackInfoUpdater(final Audioplayer_1592489596_6a13288d40 owner,
+			final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	// Fill the track fields from the item only
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audioplayer_1592489596_6a13288d40.access$5300(owner);
+		Audioplayer_1592489596_6a13288d40.access$5500(owner);
+
+		owner.trackFile = item.url;
+		owner.trackTitle = "";
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackComment = "";
+		owner.trackType = item.type;
+		Audioplayer_1592489596_6a13288d40.access$5100(owner);
+		owner.editingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.jaldanix.storynonet;
+
+/**
+ * Fills the info dialog fields from the fetched track info and shows the dialog.
+ */
+final class Audioplayer_1592489597_8608bdec6c_TrackInfoPresenter implements com.jaldanix.storynonet.TrackInfoCallback
+{
+  final Audioplayer_1592489597_8608bdec6c owner;
+  final AudioItem item;
+  
+  Audioplayer_1592489597_8608bdec6c_TrackInfoPresenter(final Audioplayer_1592489597_8608bdec6c owner, final AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(final com.jaldanix.storynonet.TrackInfo trackInfo)
+  {
+    owner.removeDialog(3);
+    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$5300(owner);
+    // Render the dialog body.
+    owner.infoTitle  = item.title;
+    if (trackInfo != null)
+    {
+      owner.infoArtist = trackInfo.artist;
+      owner.infoAlbum = trackInfo.album;
+      owner.infoGenre = trackInfo.genre;
+    }
+    else
+    {
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoGenre = "";
+    }
+    owner.infoComment = "";
+    owner.infoDescription = item.description;
+    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$5100(owner);
+    owner.infoRequested = true;
+    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.jaldanix.storynonet;
+
+/**
+ * Shows the info dialog for an audio item without extra track info.
+ */
+final class Audioplayer_1592489597_8608bdec6c_TrackInfoUpdater implements Runnable
+{
+  final Audioplayer_1592489597_8608bdec6c owner;
+  final AudioItem item;
+  
+  Audioplayer_1592489597_8608bdec6c_TrackInfoUpdater(final Audioplayer_1592489597_8608bdec6c owner, final AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$5300(owner);
+    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$5500(owner);
+    owner.infoTitle = item.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoGenre = "";
+    owner.infoComment = "";
+    owner.infoDescription = item.description;
+    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$5100(owner);
+    owner.infoRequested = true;
+    owner.showDialog(2);
+  }
+}

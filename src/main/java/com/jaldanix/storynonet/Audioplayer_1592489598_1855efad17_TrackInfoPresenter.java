@@ -1,0 +1,40 @@
+package com.jaldanix.storynonet;
+
+final class Audioplayer_1592489598_1855efad17_TrackInfoPresenter
+implements TrackInfoCallback
+{
+
+    Audioplayer_1592489598_1855efad17_TrackInfoPresenter(Audioplayer_1592489598_1855efad17 audioplayer, AudioItem audioitem)
+    {
+        this.audioPlayer = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        audioPlayer.removeDialog(3);
+        Audioplayer_1592489598_1855efad17.access$5300(audioPlayer);
+        audioPlayer.infoTitle = item.title;
+        if(trackinfo != null)
+        {
+            audioPlayer.infoArtist = trackinfo.artist;
+            audioPlayer.infoAlbum = trackinfo.album;
+            audioPlayer.infoGenre = trackinfo.genre;
+        } else
+        {
+            audioPlayer.infoArtist = "";
+            audioPlayer.infoAlbum = "";
+            audioPlayer.infoGenre = "";
+        }
+        audioPlayer.infoComment = "";
+        audioPlayer.infoPath = item.url;
+        Audioplayer_1592489598_1855efad17.access$5100(audioPlayer);
+        audioPlayer.trackInfoDialogVisible = true;
+        Audioplayer_1592489598_1855efad17.access$5500(audioPlayer);
+        audioPlayer.showDialog(2);
+    }
+
+    final Audioplayer_1592489598_1855efad17 audioPlayer;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.jaldanix.storynonet;
+
+final class Audioplayer_1592489598_1855efad17_TrackLoadCallback
+implements PlaylistLoader.LoadListener
+{
+
+    Audioplayer_1592489598_1855efad17_TrackLoadCallback(Audioplayer_1592489598_1855efad17 audioplayer, AudioItem audioitem)
+    {
+        this.audioPlayer = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(PlaylistResult playlistresult)
+    {
+        Audioplayer_1592489598_1855efad17.access$3300(audioPlayer, item, playlistresult);
+    }
+
+    @Override
+    public final void onError(String errorMsg, int errorCode)
+    {
+        if(errorCode != -3 && errorCode != -1)
+            return;
+        else
+            audioPlayer.lastErrorMessage = errorMsg;
+        return;
+    }
+
+    final Audioplayer_1592489598_1855efad17 audioPlayer;
+    final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.jaldanix.storynonet;
+
+final class Audioplayer_1592489598_4bfabae396_TrackLoadCallback implements PlaylistLoader.LoadListener {
+
+	final Audioplayer_1592489598_4bfabae396 activity;
+
+	final AudioItem item;
+
+	Audioplayer_1592489598_4bfabae396_TrackLoadCallback(Audioplayer_1592489598_4bfabae396 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(PlaylistResult playlistresult) {
+		Audioplayer_1592489598_4bfabae396.access$3300(activity, item, playlistresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		if (i == -3 || i == -1)
+			activity.lastError = s;
+	}
+}

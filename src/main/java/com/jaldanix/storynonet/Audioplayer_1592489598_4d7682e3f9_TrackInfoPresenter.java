@@ -1,0 +1,39 @@
+package com.jaldanix.storynonet;
+
+final class Audioplayer_1592489598_4d7682e3f9_TrackInfoPresenter implements TrackInfoCallback
+{
+    final Audioplayer_1592489598_4d7682e3f9 audioplayer;
+
+    final AudioItem item;
+
+    Audioplayer_1592489598_4d7682e3f9_TrackInfoPresenter(Audioplayer_1592489598_4d7682e3f9 audioplayer_1592489598_4d7682e3f9, AudioItem audioitem)
+    {
+        audioplayer = audioplayer_1592489598_4d7682e3f9;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        audioplayer.removeDialog(3);
+        Audioplayer_1592489598_4d7682e3f9.access$5300(audioplayer);
+        audioplayer.infoLocation = item.url;
+        if (trackinfo != null)
+        {
+            audioplayer.infoTitle =   trackinfo.title;
+            audioplayer.infoArtist =  trackinfo.artist;
+            audioplayer.infoAlbum =   trackinfo.album;
+        } else
+        {
+            audioplayer.infoTitle = "";
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+        }
+        audioplayer.infoComment = "";
+        audioplayer.infoDescription = item.description;
+        Audioplayer_1592489598_4d7682e3f9.access$5100(audioplayer);
+        audioplayer.infoAvailable = true;
+        Audioplayer_1592489598_4d7682e3f9.access$5500(audioplayer);
+        audioplayer.showDialog(2);
+    }
+}

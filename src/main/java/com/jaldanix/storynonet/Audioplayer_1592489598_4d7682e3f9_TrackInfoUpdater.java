@@ -1,0 +1,30 @@
+package com.jaldanix.storynonet;
+
+final class Audioplayer_1592489598_4d7682e3f9_TrackInfoUpdater implements Runnable
+{
+    final Audioplayer_1592489598_4d7682e3f9 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1592489598_4d7682e3f9_TrackInfoUpdater(Audioplayer_1592489598_4d7682e3f9 audioplayer_1592489598_4d7682e3f9, AudioItem audioitem)
+    {
+        audioplayer = audioplayer_1592489598_4d7682e3f9;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audioplayer.removeDialog(3);
+        Audioplayer_1592489598_4d7682e3f9.access$5300(audioplayer);
+        Audioplayer_1592489598_4d7682e3f9.access$5500(audioplayer);
+        audioplayer.infoLocation = item.url;
+        audioplayer.infoTitle = "";
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoDescription = item.description;
+        Audioplayer_1592489598_4d7682e3f9.access$5100(audioplayer);
+        audioplayer.infoAvailable = true;
+        audioplayer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.jaldanix.storynonet;
+
+final class Audioplayer_1592489598_4d7682e3f9_TrackLoadCallback implements PlaylistLoader.LoadListener
+{
+    final Audioplayer_1592489598_4d7682e3f9 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1592489598_4d7682e3f9_TrackLoadCallback(Audioplayer_1592489598_4d7682e3f9 audioplayer_1592489598_4d7682e3f9, AudioItem audioitem)
+    {
+        audioplayer = audioplayer_1592489598_4d7682e3f9;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(PlaylistResult result)
+    {
+        Audioplayer_1592489598_4d7682e3f9.access$3300(audioplayer, item, result);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch (i)
+        {
+        case -3:
+        case -1:
+            audioplayer.lastLoadMessage = s;
+            return;
+        }
+    }
+}
