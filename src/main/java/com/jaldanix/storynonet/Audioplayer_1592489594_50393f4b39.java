@@ -10,11 +10,11 @@ public class Audioplayer_1592489594_50393f4b39 extends Audioplayer_1592489595_4d
     String infoDescription;
     boolean trackInfoReady;
 
-    static void access$3300(Audioplayer_1592489594_50393f4b39 activity, AudioItem item, PlaylistResult result) {
+    static void trackLoaded(Audioplayer_1592489594_50393f4b39 activity, AudioItem item, PlaylistResult result) {
         activity.onTrackLoaded(item, result, activity.loadErrorMessage);
     }
 
-    static void access$5100(Audioplayer_1592489594_50393f4b39 activity) {
+    static void updateTrackInfo(Audioplayer_1592489594_50393f4b39 activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoDescription);
     }

@@ -11,7 +11,7 @@ final class Audioplayer_1592489594_50393f4b39_TrackInfoPresenter implements Trac
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Audioplayer_1592489594_50393f4b39.access$5300(outer);
+        Audioplayer_1592489594_50393f4b39.trackInfoLoaderFinished(outer);
         outer.infoTitle = item.title;
         if (info != null) {
             outer.infoArtist = info.artist;
@@ -24,9 +24,9 @@ final class Audioplayer_1592489594_50393f4b39_TrackInfoPresenter implements Trac
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1592489594_50393f4b39.access$5100(outer);
+        Audioplayer_1592489594_50393f4b39.updateTrackInfo(outer);
         outer.trackInfoReady = true;
-        Audioplayer_1592489594_50393f4b39.access$5500(outer);
+        Audioplayer_1592489594_50393f4b39.resetTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -11,15 +11,15 @@ final class Audioplayer_1592489594_50393f4b39_TrackInfoUpdater implements Runnab
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1592489594_50393f4b39.access$5300(outer);
-        Audioplayer_1592489594_50393f4b39.access$5500(outer);
+        Audioplayer_1592489594_50393f4b39.trackInfoLoaderFinished(outer);
+        Audioplayer_1592489594_50393f4b39.resetTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1592489594_50393f4b39.access$5100(outer);
+        Audioplayer_1592489594_50393f4b39.updateTrackInfo(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

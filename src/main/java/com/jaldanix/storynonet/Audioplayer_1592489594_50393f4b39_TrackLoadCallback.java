@@ -10,7 +10,7 @@ final class Audioplayer_1592489594_50393f4b39_TrackLoadCallback implements Playl
 
     @Override
     public final void onLoaded(PlaylistResult result) {
-        Audioplayer_1592489594_50393f4b39.access$3300(outer, item, result);
+        Audioplayer_1592489594_50393f4b39.trackLoaded(outer, item, result);
     }
 
     @Override

@@ -148,22 +148,22 @@ public class Audioplayer_1592489595_4dfe9b043b extends Activity {
         return trackInfoRequested;
     }
 
-    static void access$3300(Audioplayer_1592489595_4dfe9b043b activity, AudioItem item, PlaylistResult result) {
+    static void trackLoaded(Audioplayer_1592489595_4dfe9b043b activity, AudioItem item, PlaylistResult result) {
         activity.onTrackLoaded(item, result, activity.lastErrorMessage);
     }
 
-    static void access$5100(Audioplayer_1592489595_4dfe9b043b activity) {
+    static void updateTrackInfo(Audioplayer_1592489595_4dfe9b043b activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoUrl);
     }
 
     /** The running TrackInfoLoader is finished. */
-    static void access$5300(Audioplayer_1592489595_4dfe9b043b activity) {
+    static void trackInfoLoaderFinished(Audioplayer_1592489595_4dfe9b043b activity) {
         activity.trackInfoLoader = null;
     }
 
     /** Dialog 2 is built afresh when it is shown next. */
-    static void access$5500(Audioplayer_1592489595_4dfe9b043b activity) {
+    static void resetTrackInfoDialog(Audioplayer_1592489595_4dfe9b043b activity) {
         activity.removeDialog(2);
     }
 

@@ -13,7 +13,7 @@ final class Audioplayer_1592489595_4dfe9b043b_TrackInfoPresenter implements Trac
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.activity.removeDialog(3);
-    Audioplayer_1592489595_4dfe9b043b.access$5300(this.activity);
+    Audioplayer_1592489595_4dfe9b043b.trackInfoLoaderFinished(this.activity);
     this.activity.infoTitle = this.item.title;
     if (paramTrackInfo != null) {
       this.activity.infoArtist = paramTrackInfo.artist;
@@ -26,9 +26,9 @@ final class Audioplayer_1592489595_4dfe9b043b_TrackInfoPresenter implements Trac
     } 
     this.activity.infoComment = "";
     this.activity.infoUrl = this.item.url;
-    Audioplayer_1592489595_4dfe9b043b.access$5100(this.activity);
+    Audioplayer_1592489595_4dfe9b043b.updateTrackInfo(this.activity);
     this.activity.trackInfoRequested = true;
-    Audioplayer_1592489595_4dfe9b043b.access$5500(this.activity);
+    Audioplayer_1592489595_4dfe9b043b.resetTrackInfoDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Audioplayer_1592489595_4dfe9b043b_TrackInfoUpdater implements Runnab
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audioplayer_1592489595_4dfe9b043b.access$5300(this.activity);
-    Audioplayer_1592489595_4dfe9b043b.access$5500(this.activity);
+    Audioplayer_1592489595_4dfe9b043b.trackInfoLoaderFinished(this.activity);
+    Audioplayer_1592489595_4dfe9b043b.resetTrackInfoDialog(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoUrl = this.item.url;
-    Audioplayer_1592489595_4dfe9b043b.access$5100(this.activity);
+    Audioplayer_1592489595_4dfe9b043b.updateTrackInfo(this.activity);
     this.activity.trackInfoRequested = true;
     this.activity.showDialog(2);
   }

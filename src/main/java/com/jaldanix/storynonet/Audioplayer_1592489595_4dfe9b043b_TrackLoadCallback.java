@@ -12,7 +12,7 @@ final class Audioplayer_1592489595_4dfe9b043b_TrackLoadCallback implements Playl
   
   @Override
   public final void onLoaded(PlaylistResult paramPlaylistResult) {
-    Audioplayer_1592489595_4dfe9b043b.access$3300(this.activity, this.item, paramPlaylistResult);
+    Audioplayer_1592489595_4dfe9b043b.trackLoaded(this.activity, this.item, paramPlaylistResult);
   }
   
   @Override

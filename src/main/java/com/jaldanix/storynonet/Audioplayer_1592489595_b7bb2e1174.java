@@ -14,7 +14,7 @@ public class Audioplayer_1592489595_b7bb2e1174 extends Audioplayer_1592489595_4d
     String trackPath;
     boolean hasTrackInfo;
 
-    static void access$5100(Audioplayer_1592489595_b7bb2e1174 activity) {
+    static void updateTrackInfo(Audioplayer_1592489595_b7bb2e1174 activity) {
         activity.setTrackInfo(activity.trackTitle, activity.trackAuthor, activity.trackAlbum, activity.trackDetails,
                 activity.trackComment, activity.trackPath);
     }

@@ -17,7 +17,7 @@ final class Audioplayer_1592489595_b7bb2e1174_TrackInfoPresenter implements Trac
 		{
 			// got the track info
 			host.removeDialog(3);
-			Audioplayer_1592489595_b7bb2e1174.access$5300(host);
+			Audioplayer_1592489595_b7bb2e1174.trackInfoLoaderFinished(host);
 			host.trackTitle = item.title;
 			if (info != null)
 			{
@@ -33,9 +33,9 @@ final class Audioplayer_1592489595_b7bb2e1174_TrackInfoPresenter implements Trac
 			}
 			host.trackComment = "";
 			host.trackPath = item.url;
-			Audioplayer_1592489595_b7bb2e1174.access$5100(host);
+			Audioplayer_1592489595_b7bb2e1174.updateTrackInfo(host);
 			host.hasTrackInfo = true;
-			Audioplayer_1592489595_b7bb2e1174.access$5500(host);
+			Audioplayer_1592489595_b7bb2e1174.resetTrackInfoDialog(host);
 			host.showDialog(2);
 		}
 

@@ -17,15 +17,15 @@ final class Audioplayer_1592489595_b7bb2e1174_TrackInfoUpdater implements Runnab
 		{
 			// no info for the track, so show it with empty details
 			host.removeDialog(3);
-			Audioplayer_1592489595_b7bb2e1174.access$5300(host);
-			Audioplayer_1592489595_b7bb2e1174.access$5500(host);
+			Audioplayer_1592489595_b7bb2e1174.trackInfoLoaderFinished(host);
+			Audioplayer_1592489595_b7bb2e1174.resetTrackInfoDialog(host);
 			host.trackTitle = item.title;
 			host.trackAuthor = "";
 			host.trackAlbum = "";
 			host.trackDetails = "";
 			host.trackComment = "";
 			host.trackPath = item.url;
-			Audioplayer_1592489595_b7bb2e1174.access$5100(host);
+			Audioplayer_1592489595_b7bb2e1174.updateTrackInfo(host);
 			host.hasTrackInfo = true;
 			host.showDialog(2);
 		}

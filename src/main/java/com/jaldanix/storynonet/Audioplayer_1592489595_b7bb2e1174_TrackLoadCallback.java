@@ -15,7 +15,7 @@ final class Audioplayer_1592489595_b7bb2e1174_TrackLoadCallback implements Playl
 		@Override
 		public final void onLoaded(final PlaylistResult track)
 		{
-			Audioplayer_1592489595_b7bb2e1174.access$3300(host, item, track);
+			Audioplayer_1592489595_b7bb2e1174.trackLoaded(host, item, track);
 		}
 		
 

@@ -14,7 +14,7 @@ public class Audioplayer_1592489596_6a13288d40 extends Audioplayer_1592489595_4d
     String trackType;
     boolean editingTrackInfo;
 
-    static void access$5100(Audioplayer_1592489596_6a13288d40 activity) {
+    static void updateTrackInfo(Audioplayer_1592489596_6a13288d40 activity) {
         activity.setTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackComment,
                 activity.trackFile, activity.trackType);
     }

@@ -13,7 +13,7 @@ final class Audioplayer_1592489596_6a13288d40_TrackInfoPresenter implements Trac
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1592489596_6a13288d40.access$5300(owner);
+		Audioplayer_1592489596_6a13288d40.trackInfoLoaderFinished(owner);
 
 		owner.trackFile = item.url;
 
@@ -29,10 +29,10 @@ final class Audioplayer_1592489596_6a13288d40_TrackInfoPresenter implements Trac
 		}
 		owner.trackComment = "";
 		owner.trackType = item.type;
-		Audioplayer_1592489596_6a13288d40.access$5100(owner);
+		Audioplayer_1592489596_6a13288d40.updateTrackInfo(owner);
 		owner.editingTrackInfo = true;
 
-		Audioplayer_1592489596_6a13288d40.access$5500(owner);
+		Audioplayer_1592489596_6a13288d40.resetTrackInfoDialog(owner);
 
 		// Show the dialog
 		owner.showDialog(2);

@@ -14,8 +14,8 @@ final class Audioplayer_1592489596_6a13288d40_TrackInfoUpdater implements Runnab
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1592489596_6a13288d40.access$5300(owner);
-		Audioplayer_1592489596_6a13288d40.access$5500(owner);
+		Audioplayer_1592489596_6a13288d40.trackInfoLoaderFinished(owner);
+		Audioplayer_1592489596_6a13288d40.resetTrackInfoDialog(owner);
 
 		owner.trackFile = item.url;
 		owner.trackTitle = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1592489596_6a13288d40_TrackInfoUpdater implements Runnab
 		owner.trackAlbum = "";
 		owner.trackComment = "";
 		owner.trackType = item.type;
-		Audioplayer_1592489596_6a13288d40.access$5100(owner);
+		Audioplayer_1592489596_6a13288d40.updateTrackInfo(owner);
 		owner.editingTrackInfo = true;
 		owner.showDialog(2);
 	}

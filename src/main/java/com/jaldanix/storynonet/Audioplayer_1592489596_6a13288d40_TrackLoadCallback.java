@@ -12,7 +12,7 @@ final class Audioplayer_1592489596_6a13288d40_TrackLoadCallback implements Playl
 
 	@Override
 	public final void onLoaded(final PlaylistResult result) {
-		Audioplayer_1592489596_6a13288d40.access$3300(owner, item, result);
+		Audioplayer_1592489596_6a13288d40.trackLoaded(owner, item, result);
 	}
 
 	@Override

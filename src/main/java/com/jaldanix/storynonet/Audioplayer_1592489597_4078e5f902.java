@@ -11,11 +11,11 @@ public class Audioplayer_1592489597_4078e5f902 extends Audioplayer_1592489595_4d
     String infoDescription;
     boolean infoAvailable;
 
-    static void access$3300(Audioplayer_1592489597_4078e5f902 activity, AudioItem item, PlaylistResult result) {
+    static void trackLoaded(Audioplayer_1592489597_4078e5f902 activity, AudioItem item, PlaylistResult result) {
         activity.onTrackLoaded(item, result, activity.lastErrorMediaId);
     }
 
-    static void access$5100(Audioplayer_1592489597_4078e5f902 activity) {
+    static void updateTrackInfo(Audioplayer_1592489597_4078e5f902 activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear,
                 activity.infoComment, activity.infoDescription);
     }

@@ -10,11 +10,11 @@ public class Audioplayer_1592489597_8608bdec6c extends Audioplayer_1592489595_4d
     String infoDescription;
     boolean infoRequested;
 
-    static void access$3300(Audioplayer_1592489597_8608bdec6c activity, AudioItem item, PlaylistResult result) {
+    static void trackLoaded(Audioplayer_1592489597_8608bdec6c activity, AudioItem item, PlaylistResult result) {
         activity.onTrackLoaded(item, result, activity.statusTitle);
     }
 
-    static void access$5100(Audioplayer_1592489597_8608bdec6c activity) {
+    static void updateTrackInfo(Audioplayer_1592489597_8608bdec6c activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoDescription);
     }

@@ -18,7 +18,7 @@ final class Audioplayer_1592489597_8608bdec6c_TrackInfoPresenter implements com.
   public final void onTrackInfo(final com.jaldanix.storynonet.TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$5300(owner);
+    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.trackInfoLoaderFinished(owner);
     // Render the dialog body.
     owner.infoTitle  = item.title;
     if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Audioplayer_1592489597_8608bdec6c_TrackInfoPresenter implements com.
     }
     owner.infoComment = "";
     owner.infoDescription = item.description;
-    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$5100(owner);
+    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.updateTrackInfo(owner);
     owner.infoRequested = true;
-    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$5500(owner);
+    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.resetTrackInfoDialog(owner);
     owner.showDialog(2);
   }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1592489597_8608bdec6c_TrackLoadCallback implements Playl
   @Override
   public final void onLoaded(final com.jaldanix.storynonet.PlaylistResult track)
   {
-    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.access$3300(owner, item, track);
+    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.trackLoaded(owner, item, track);
   }
   
   @Override

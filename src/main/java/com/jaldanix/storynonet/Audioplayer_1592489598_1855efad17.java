@@ -9,7 +9,7 @@ public class Audioplayer_1592489598_1855efad17 extends Audioplayer_1592489595_4d
     String infoPath;
     boolean trackInfoDialogVisible;
 
-    static void access$5100(Audioplayer_1592489598_1855efad17 activity) {
+    static void updateTrackInfo(Audioplayer_1592489598_1855efad17 activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoPath);
     }

@@ -14,7 +14,7 @@ implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audioPlayer.removeDialog(3);
-        Audioplayer_1592489598_1855efad17.access$5300(audioPlayer);
+        Audioplayer_1592489598_1855efad17.trackInfoLoaderFinished(audioPlayer);
         audioPlayer.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -29,9 +29,9 @@ implements TrackInfoCallback
         }
         audioPlayer.infoComment = "";
         audioPlayer.infoPath = item.url;
-        Audioplayer_1592489598_1855efad17.access$5100(audioPlayer);
+        Audioplayer_1592489598_1855efad17.updateTrackInfo(audioPlayer);
         audioPlayer.trackInfoDialogVisible = true;
-        Audioplayer_1592489598_1855efad17.access$5500(audioPlayer);
+        Audioplayer_1592489598_1855efad17.resetTrackInfoDialog(audioPlayer);
         audioPlayer.showDialog(2);
     }
 

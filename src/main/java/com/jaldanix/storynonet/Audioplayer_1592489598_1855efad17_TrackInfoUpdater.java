@@ -14,15 +14,15 @@ implements Runnable
     public final void run()
     {
         audioPlayer.removeDialog(3);
-        Audioplayer_1592489598_1855efad17.access$5300(audioPlayer);
-        Audioplayer_1592489598_1855efad17.access$5500(audioPlayer);
+        Audioplayer_1592489598_1855efad17.trackInfoLoaderFinished(audioPlayer);
+        Audioplayer_1592489598_1855efad17.resetTrackInfoDialog(audioPlayer);
         audioPlayer.infoTitle = item.title;
         audioPlayer.infoArtist = "";
         audioPlayer.infoAlbum = "";
         audioPlayer.infoGenre = "";
         audioPlayer.infoComment = "";
         audioPlayer.infoPath = item.url;
-        Audioplayer_1592489598_1855efad17.access$5100(audioPlayer);
+        Audioplayer_1592489598_1855efad17.updateTrackInfo(audioPlayer);
         audioPlayer.trackInfoDialogVisible = true;
         audioPlayer.showDialog(2);
     }

@@ -13,7 +13,7 @@ implements PlaylistLoader.LoadListener
     @Override
     public final void onLoaded(PlaylistResult playlistresult)
     {
-        Audioplayer_1592489598_1855efad17.access$3300(audioPlayer, item, playlistresult);
+        Audioplayer_1592489598_1855efad17.trackLoaded(audioPlayer, item, playlistresult);
     }
 
     @Override

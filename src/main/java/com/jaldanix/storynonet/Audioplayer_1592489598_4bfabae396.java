@@ -15,11 +15,11 @@ public class Audioplayer_1592489598_4bfabae396 extends Audioplayer_1592489595_4d
     String trackUrl;
     boolean trackInfoShown;
 
-    static void access$3300(Audioplayer_1592489598_4bfabae396 activity, AudioItem item, PlaylistResult result) {
+    static void trackLoaded(Audioplayer_1592489598_4bfabae396 activity, AudioItem item, PlaylistResult result) {
         activity.onTrackLoaded(item, result, activity.lastError);
     }
 
-    static void access$5100(Audioplayer_1592489598_4bfabae396 activity) {
+    static void updateTrackInfo(Audioplayer_1592489598_4bfabae396 activity) {
         activity.setTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre,
                 activity.trackComment, activity.trackUrl);
     }

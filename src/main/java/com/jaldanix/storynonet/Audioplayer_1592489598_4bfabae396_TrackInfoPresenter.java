@@ -14,7 +14,7 @@ final class Audioplayer_1592489598_4bfabae396_TrackInfoPresenter implements Trac
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audioplayer_1592489598_4bfabae396.access$5300(activity);
+		Audioplayer_1592489598_4bfabae396.trackInfoLoaderFinished(activity);
 		activity.trackTitle = item.title;
 		if (trackinfo != null) {
 			activity.trackArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audioplayer_1592489598_4bfabae396_TrackInfoPresenter implements Trac
 		}
 		activity.trackComment = "";
 		activity.trackUrl = item.url;
-		Audioplayer_1592489598_4bfabae396.access$5100(activity);
+		Audioplayer_1592489598_4bfabae396.updateTrackInfo(activity);
 		activity.trackInfoShown = true;
-		Audioplayer_1592489598_4bfabae396.access$5500(activity);
+		Audioplayer_1592489598_4bfabae396.resetTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1592489598_4bfabae396_TrackInfoUpdater implements Runnab
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audioplayer_1592489598_4bfabae396.access$5300(activity);
-		Audioplayer_1592489598_4bfabae396.access$5500(activity);
+		Audioplayer_1592489598_4bfabae396.trackInfoLoaderFinished(activity);
+		Audioplayer_1592489598_4bfabae396.resetTrackInfoDialog(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
 		activity.trackUrl = item.url;
-		Audioplayer_1592489598_4bfabae396.access$5100(activity);
+		Audioplayer_1592489598_4bfabae396.updateTrackInfo(activity);
 		activity.trackInfoShown = true;
 		activity.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audioplayer_1592489598_4bfabae396_TrackLoadCallback implements Playl
 
 	@Override
 	public final void onLoaded(PlaylistResult playlistresult) {
-		Audioplayer_1592489598_4bfabae396.access$3300(activity, item, playlistresult);
+		Audioplayer_1592489598_4bfabae396.trackLoaded(activity, item, playlistresult);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audioplayer_1592489598_4d7682e3f9_TrackInfoPresenter implements Trac
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1592489598_4d7682e3f9.access$5300(audioplayer);
+        Audioplayer_1592489598_4d7682e3f9.trackInfoLoaderFinished(audioplayer);
         audioplayer.infoLocation = item.url;
         if (trackinfo != null)
         {
@@ -31,9 +31,9 @@ final class Audioplayer_1592489598_4d7682e3f9_TrackInfoPresenter implements Trac
         }
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1592489598_4d7682e3f9.access$5100(audioplayer);
+        Audioplayer_1592489598_4d7682e3f9.updateTrackInfo(audioplayer);
         audioplayer.infoAvailable = true;
-        Audioplayer_1592489598_4d7682e3f9.access$5500(audioplayer);
+        Audioplayer_1592489598_4d7682e3f9.resetTrackInfoDialog(audioplayer);
         audioplayer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1592489598_4d7682e3f9_TrackInfoUpdater implements Runnab
     public final void run()
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1592489598_4d7682e3f9.access$5300(audioplayer);
-        Audioplayer_1592489598_4d7682e3f9.access$5500(audioplayer);
+        Audioplayer_1592489598_4d7682e3f9.trackInfoLoaderFinished(audioplayer);
+        Audioplayer_1592489598_4d7682e3f9.resetTrackInfoDialog(audioplayer);
         audioplayer.infoLocation = item.url;
         audioplayer.infoTitle = "";
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1592489598_4d7682e3f9.access$5100(audioplayer);
+        Audioplayer_1592489598_4d7682e3f9.updateTrackInfo(audioplayer);
         audioplayer.infoAvailable = true;
         audioplayer.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1592489598_4d7682e3f9_TrackLoadCallback implements Playl
     @Override
     public final void onLoaded(PlaylistResult result)
     {
-        Audioplayer_1592489598_4d7682e3f9.access$3300(audioplayer, item, result);
+        Audioplayer_1592489598_4d7682e3f9.trackLoaded(audioplayer, item, result);
     }
 
     @Override

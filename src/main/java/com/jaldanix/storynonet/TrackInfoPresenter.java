@@ -15,7 +15,7 @@ final class TrackInfoPresenter implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info) 
 	{
 		player.removeDialog(3);
-	      Audioplayer_1592489597_4078e5f902.access$5300(player);
+	      Audioplayer_1592489597_4078e5f902.trackInfoLoaderFinished(player);
 	      player.infoTitle = item.title;
 	      if (info != null) 
 	      {
@@ -31,9 +31,9 @@ final class TrackInfoPresenter implements TrackInfoCallback
 	      }
 	      player.infoComment = "";
 	      player.infoDescription = item.description;
-	      Audioplayer_1592489597_4078e5f902.access$5100(player);
+	      Audioplayer_1592489597_4078e5f902.updateTrackInfo(player);
 	      player.infoAvailable = true;
-	      Audioplayer_1592489597_4078e5f902.access$5500(player);
+	      Audioplayer_1592489597_4078e5f902.resetTrackInfoDialog(player);
 	      player.showDialog(2);
 	}
 }

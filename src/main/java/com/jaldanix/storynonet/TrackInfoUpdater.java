@@ -15,15 +15,15 @@ final class TrackInfoUpdater implements Runnable
     public final void run()
     {
       player.removeDialog(3);
-      Audioplayer_1592489597_4078e5f902.access$5300(player);
-      Audioplayer_1592489597_4078e5f902.access$5500(player);
+      Audioplayer_1592489597_4078e5f902.trackInfoLoaderFinished(player);
+      Audioplayer_1592489597_4078e5f902.resetTrackInfoDialog(player);
       player.infoTitle = item.title;
       player.infoArtist = "";
       player.infoAlbum = "";
       player.infoYear = "";
       player.infoComment = "";
       player.infoDescription = item.description;
-      Audioplayer_1592489597_4078e5f902.access$5100(player);
+      Audioplayer_1592489597_4078e5f902.updateTrackInfo(player);
       player.infoAvailable = true;
       player.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackLoadCallback implements PlaylistLoader.LoadListener
 	@Override
 	public final void onLoaded(PlaylistResult result) 
 	{
-		Audioplayer_1592489597_4078e5f902.access$3300(player,item,result);
+		Audioplayer_1592489597_4078e5f902.trackLoaded(player,item,result);
 	}
 	@Override
 	public final void onError(String mediaId, int totalCount) 
