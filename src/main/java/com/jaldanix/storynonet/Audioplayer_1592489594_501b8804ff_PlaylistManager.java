@@ -96,7 +96,6 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				final Playlist sourcePlaylist = playlist;
 				final String playlistId = playlist.id; 
 
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -283,7 +282,7 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -292,7 +291,7 @@ public class Audioplayer_1592489594_501b8804ff_PlaylistManager extends IntentSer
 	}
 	
 	private void writeStatus(String name, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

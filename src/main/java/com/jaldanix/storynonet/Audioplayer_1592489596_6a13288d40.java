@@ -21,7 +21,7 @@ public class Audioplayer_1592489596_6a13288d40 extends Audioplayer_1592489595_4d
 
     @Override
     String playlistActionPrefix() {
-        return Audioplayer_1592489596_6a13288d40_PlaylistManager.getPreferencesName();
+        return Audioplayer_1592489596_6a13288d40_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -143,9 +143,9 @@ public class Audioplayer_1592489596_6a13288d40_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * @return the preferences name, followed by a dot
+	 * @return the prefix of the actions and broadcasts: the preferences name, followed by a dot
 	 */
-	public static  String getPreferencesName() {
+	public static  String getActionPrefix() {
 		return PREF_PLAYLIST_MANAGER_PREFS_NAME + ".";
 	}
 	private static Playlist currentPlaylist;
@@ -369,7 +369,7 @@ public class Audioplayer_1592489596_6a13288d40_PlaylistManager extends IntentSer
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(last.id, last.title);
 							if (playlistExpander != null) {
-								String[] roleFiles = res.getStringArray(filesResId);
+								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -378,7 +378,7 @@ public class Audioplayer_1592489596_6a13288d40_PlaylistManager extends IntentSer
 								playlistExpander.genre = last.genre;
 								playlistExpander.coverImage = last.coverImage;
 
-								expanded = playlistExpander.expand(roleFiles, titles, descriptions, trackTypes).build();
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

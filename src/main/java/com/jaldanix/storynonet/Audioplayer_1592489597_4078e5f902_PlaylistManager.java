@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	static void setLoadedPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
@@ -80,7 +81,7 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -138,7 +139,7 @@ public class Audioplayer_1592489597_4078e5f902_PlaylistManager extends IntentSer
 		Intent rc = new Intent(ACTION_LOAD, null, context, Audioplayer_1592489597_4078e5f902_PlaylistManager.class);
 		rc.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check.
-		rc.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		rc.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return rc;
 	}
 

@@ -21,7 +21,7 @@ public class Audioplayer_1592489597_8608bdec6c extends Audioplayer_1592489595_4d
 
     @Override
     String playlistActionPrefix() {
-        return Audioplayer_1592489597_8608bdec6c_PlaylistManager.getPreferencesName();
+        return Audioplayer_1592489597_8608bdec6c_PlaylistManager.getActionPrefix();
     }
 
     @Override

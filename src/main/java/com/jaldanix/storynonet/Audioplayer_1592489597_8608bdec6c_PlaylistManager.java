@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -121,7 +122,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
         return status;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.PlaylistManager.";
     }
 
@@ -230,7 +231,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
      * @param context The {@link android.content.ContextWrapper} to use.
      * @return True if the service is loading, false if it isn't.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean loading = false;
         PlaylistStatus status = Audioplayer_1592489597_8608bdec6c_PlaylistManager.readStatus(context);
         if ((status == PlaylistStatus.LOADING)
@@ -247,7 +248,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
      * @param context The {@link android.content.ContextWrapper} to use.
      * @return True if the service is saving, false if it isn't.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean saving = false;
         PlaylistStatus status = Audioplayer_1592489597_8608bdec6c_PlaylistManager.readStatus(context);
         if ((status == PlaylistStatus.SAVING) ||
@@ -260,7 +261,7 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -341,13 +342,12 @@ public class Audioplayer_1592489597_8608bdec6c_PlaylistManager extends IntentSer
                                 String[] trackTitles = res.getStringArray(titlesResId);
                                 String[] trackDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = sourcePlaylist.description;
-                                expander.genre = sourcePlaylist.genre;
-                                expander.author = sourcePlaylist.author;
-                                expander.coverImage = sourcePlaylist.coverImage;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.genre = sourcePlaylist.genre;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.coverImage = sourcePlaylist.coverImage;
 
-                                expandedPlaylist = expander.expand(fileNames, trackTitles,
+                                expandedPlaylist = playlistExpander.expand(fileNames, trackTitles,
                                     trackDescriptions, trackTypes).build();
                             }
                         }

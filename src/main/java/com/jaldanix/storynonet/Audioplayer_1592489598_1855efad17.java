@@ -16,7 +16,7 @@ public class Audioplayer_1592489598_1855efad17 extends Audioplayer_1592489595_4d
 
     @Override
     String playlistActionPrefix() {
-        return Audioplayer_1592489598_1855efad17_PlaylistManager.getPrefsName();
+        return Audioplayer_1592489598_1855efad17_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -59,8 +59,7 @@ public class Audioplayer_1592489598_1855efad17_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1592489598_1855efad17_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
-        long time = 0;
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, time);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -106,7 +105,7 @@ public class Audioplayer_1592489598_1855efad17_PlaylistManager extends IntentSer
         return s;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.jaldanix.storynonet.Audioplayer_1592489598_1855efad17.PlaylistManager.";
     }
 
@@ -293,9 +292,7 @@ public class Audioplayer_1592489598_1855efad17_PlaylistManager extends IntentSer
                                 expander.genre = p.genre;
                                 expander.description = p.description;
                                 expander.coverImage = p.coverImage;
-                                PlaylistExpander expansion =
-                                        expander.expand(files, titles, descriptions, trackTypeStrings);
-                                expanded = expansion.build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }

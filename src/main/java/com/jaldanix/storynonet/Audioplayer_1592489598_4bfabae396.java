@@ -26,7 +26,7 @@ public class Audioplayer_1592489598_4bfabae396 extends Audioplayer_1592489595_4d
 
     @Override
     String playlistActionPrefix() {
-        return Audioplayer_1592489598_4bfabae396_PlaylistManager.getPreferencesName();
+        return Audioplayer_1592489598_4bfabae396_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -42,13 +42,13 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander playlistExpander;
     private static Playlist currentPlaylist;
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.jaldanix.storynonet.Audioplayer_1592489598_4bfabae396.PlaylistManager.";
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             String statusString = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);
@@ -118,10 +118,10 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
                 final Playlist loaded = Audioplayer_1592489598_4bfabae396_PlaylistManager.currentPlaylist;
                 if (loaded != null) {
                     final String loadedid = loaded.id;
-                    final int filesequence = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titlesequence = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descrsequence = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int typesequence = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     final boolean saveAfterExpanding = (!"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
                     Playlist expanded = null;
@@ -134,9 +134,9 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
                             if (playlistExpander != null) {
-                                expanded = expandPlaylist(loaded, res.getStringArray(filesequence),
-                                        res.getStringArray(titlesequence), res.getStringArray(descrsequence),
-                                        res.getStringArray(typesequence));
+                                expanded = expandPlaylist(loaded, res.getStringArray(filesResId),
+                                        res.getStringArray(titlesResId), res.getStringArray(descriptionsResId),
+                                        res.getStringArray(trackTypesResId));
                             }
                         }
                     }
@@ -242,20 +242,20 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
      * Copies the header data of the given Playlist into the expander and
      * expands it into individual items from the given string arrays.
      * 
-     * @param quickSaveList the track files
-     * @param takeItems the track titles
-     * @param useItems the track descriptions
-     * @param typeItems the track types
+     * @param files the track files
+     * @param titles the track titles
+     * @param descriptions the track descriptions
+     * @param trackTypes the track types
      */
-    private Playlist expandPlaylist(Playlist quickSave, String[] quickSaveList, String[] takeItems,
-            String[] useItems, String[] typeItems) {
+    private Playlist expandPlaylist(Playlist playlist, String[] files, String[] titles,
+            String[] descriptions, String[] trackTypes) {
         Playlist expanded = null;
         if (this.playlistExpander != null) {
-            playlistExpander.description = quickSave.description;
-            playlistExpander.genre = quickSave.genre;
-            playlistExpander.author = quickSave.author;
-            playlistExpander.coverImage = quickSave.coverImage;
-            expanded = playlistExpander.expand(quickSaveList, takeItems, useItems, typeItems).build();
+            playlistExpander.description = playlist.description;
+            playlistExpander.genre = playlist.genre;
+            playlistExpander.author = playlist.author;
+            playlistExpander.coverImage = playlist.coverImage;
+            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
         }
         return expanded;
     }
@@ -377,7 +377,7 @@ public class Audioplayer_1592489598_4bfabae396_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -250,14 +250,13 @@ public class Audioplayer_1592489598_4d7682e3f9_PlaylistManager extends IntentSer
 							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							// Now expand the playlist
 							if (this.playlistExpander != null) {
-								final String[] sfiles = resources.getStringArray(filesResId), snames = resources.getStringArray(titlesResId), sdescriptions = resources
-										.getStringArray(descriptionsResId), strackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander expander = this.playlistExpander;
-								expander.description = sourcePlaylist.description;
-								expander.author = sourcePlaylist.author;
-								expander.genre = sourcePlaylist.genre;
-								expander.coverImage = sourcePlaylist.coverImage;
-								expandedPlaylist = expander.expand(sfiles, snames, sdescriptions, strackTypes).build();
+								final String[] files = resources.getStringArray(filesResId), titles = resources.getStringArray(titlesResId), descriptions = resources
+										.getStringArray(descriptionsResId), trackTypes = resources.getStringArray(trackTypesResId);
+								this.playlistExpander.description = sourcePlaylist.description;
+								this.playlistExpander.author = sourcePlaylist.author;
+								this.playlistExpander.genre = sourcePlaylist.genre;
+								this.playlistExpander.coverImage = sourcePlaylist.coverImage;
+								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -303,9 +302,9 @@ public class Audioplayer_1592489598_4d7682e3f9_PlaylistManager extends IntentSer
 	 *            The filename of the (new) playlist
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		boolean cancelled = false;
+		boolean failed = false;
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
-			cancelled = true;
+			failed = true;
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			try {
@@ -319,10 +318,10 @@ public class Audioplayer_1592489598_4d7682e3f9_PlaylistManager extends IntentSer
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
 				e.printStackTrace();
-				cancelled = true;
+				failed = true;
 			}
 		}
-		if (cancelled) {
+		if (failed) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
