@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements CacheOwner {
         }
     };
 
-    private AudioCacheMap currentMap = new AudioCacheMap(1024,mapListener);
+    private AudioCacheMap currentMap = new AudioCacheMap(defaultCacheSize(),mapListener);
 
     private CacheOwner.StatusListener mapStatusListener = new StatusListener() {
         @Override
@@ -373,9 +373,9 @@ public class AudioCacheService extends Service implements CacheOwner {
         }
     }
 
-    private void startForegroundNotification(Notification not) {
+    private void startForegroundNotification(Notification notification) {
         activeDownloads++;
-        startForeground(R.id.audio_download_notification,not);
+        startForeground(R.id.audio_download_notification,notification);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -574,7 +574,6 @@ public class AudioCacheService extends Service implements CacheOwner {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, currentMap);
         }
     }
@@ -854,10 +853,10 @@ public class AudioCacheService extends Service implements CacheOwner {
                 }
             }
             if (NetworkUtils.isAvailable()) {
-                Notification not = getNotificationBuilder()
+                Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
-                startForegroundNotification(not);
+                startForegroundNotification(notification);
                 currentMap.setItemStatus(key, CacheItem.ItemStatus.QUEUED);
                 File dir = new File(currentMap.getDirectory());
                 dir.mkdirs();

@@ -58,7 +58,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					}
 					spanCount = bestSpanCount;
 				} else {	// landscape mode: keep the target column count
-					recyclerView.getWidth();
 					spanCount = targetSpanCount;
 				}
 			}

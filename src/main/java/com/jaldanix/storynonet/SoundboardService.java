@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -15,7 +16,7 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 Intent newIntent = new Intent("com.jaldanix.storynonet.soundboard.action.PAUSE", null, context, AudioService.class);
                 newIntent.putExtra("com.jaldanix.storynonet.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 SoundboardService.this.onStartCommand(newIntent, 0, 0);
@@ -77,25 +78,25 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest getFocusRequest() {
         if (this.focusRequest == null) {
-            this.focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(audioFocusHelper).build();
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(audioFocusHelper).build();
         }
         return this.focusRequest;
     }
 
     @Override
     final void requestFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState != AudioService.FocusState.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(getFocusRequest())) {
                 focusState = AudioService.FocusState.Focused;
             }
-        } else if (focusState != AudioService.FocusState.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
+        } else if (focusState != AudioService.FocusState.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             focusState = AudioService.FocusState.Focused;
         }
     }
 
     @Override
     final void abandonFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState == AudioService.FocusState.Focused && audioFocusHelper != null && audioFocusHelper.abandonFocus(getFocusRequest())) {
                 focusState = AudioService.FocusState.NoFocus;
             }
@@ -113,7 +114,7 @@ public class SoundboardService extends AudioService {
     public void onCreate() {
         super.onCreate();
         try {
-            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
     }
@@ -156,7 +157,7 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
