@@ -5,20 +5,20 @@ final class Audioplayer_1592489595_4dfe9b043b_TrackInfoPresenter implements Trac
   
   final AudioItem item;
   
-  Audioplayer_1592489595_4dfe9b043b_TrackInfoPresenter(Audioplayer_1592489595_4dfe9b043b paramAudioplayer_1592489595_4dfe9b043b, AudioItem paramAudioItem) {
-    this.activity = paramAudioplayer_1592489595_4dfe9b043b;
-    this.item = paramAudioItem;
+  Audioplayer_1592489595_4dfe9b043b_TrackInfoPresenter(Audioplayer_1592489595_4dfe9b043b activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     this.activity.removeDialog(3);
     Audioplayer_1592489595_4dfe9b043b.trackInfoLoaderFinished(this.activity);
     this.activity.infoTitle = this.item.title;
-    if (paramTrackInfo != null) {
-      this.activity.infoArtist = paramTrackInfo.artist;
-      this.activity.infoAlbum = paramTrackInfo.album;
-      this.activity.infoGenre = paramTrackInfo.genre;
+    if (info != null) {
+      this.activity.infoArtist = info.artist;
+      this.activity.infoAlbum = info.album;
+      this.activity.infoGenre = info.genre;
     } else {
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";

@@ -5,9 +5,9 @@ final class Audioplayer_1592489595_4dfe9b043b_TrackInfoUpdater implements Runnab
   
   final AudioItem item;
   
-  Audioplayer_1592489595_4dfe9b043b_TrackInfoUpdater(Audioplayer_1592489595_4dfe9b043b paramAudioplayer_1592489595_4dfe9b043b, AudioItem paramAudioItem) {
-    this.activity = paramAudioplayer_1592489595_4dfe9b043b;
-    this.item = paramAudioItem;
+  Audioplayer_1592489595_4dfe9b043b_TrackInfoUpdater(Audioplayer_1592489595_4dfe9b043b activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -5,19 +5,19 @@ final class Audioplayer_1592489595_4dfe9b043b_TrackLoadCallback implements Playl
   
   final AudioItem item;
   
-  Audioplayer_1592489595_4dfe9b043b_TrackLoadCallback(Audioplayer_1592489595_4dfe9b043b paramAudioplayer_1592489595_4dfe9b043b, AudioItem paramAudioItem) {
-    this.activity = paramAudioplayer_1592489595_4dfe9b043b;
-    this.item = paramAudioItem;
+  Audioplayer_1592489595_4dfe9b043b_TrackLoadCallback(Audioplayer_1592489595_4dfe9b043b activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onLoaded(PlaylistResult paramPlaylistResult) {
-    Audioplayer_1592489595_4dfe9b043b.trackLoaded(this.activity, this.item, paramPlaylistResult);
+  public final void onLoaded(PlaylistResult result) {
+    Audioplayer_1592489595_4dfe9b043b.trackLoaded(this.activity, this.item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
-    if (paramInt == -3 || paramInt == -1)
-      this.activity.lastErrorMessage = paramString; 
+  public final void onError(String message, int code) {
+    if (code == -3 || code == -1)
+      this.activity.lastErrorMessage = message; 
   }
 }

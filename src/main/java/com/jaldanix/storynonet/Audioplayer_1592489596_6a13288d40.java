@@ -12,7 +12,7 @@ public class Audioplayer_1592489596_6a13288d40 extends Audioplayer_1592489595_4d
     String trackAlbum;
     String trackComment;
     String trackType;
-    boolean editingTrackInfo;
+    boolean trackInfoShown;
 
     static void updateTrackInfo(Audioplayer_1592489596_6a13288d40 activity) {
         activity.setTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackComment,
@@ -66,6 +66,6 @@ public class Audioplayer_1592489596_6a13288d40 extends Audioplayer_1592489595_4d
 
     @Override
     boolean trackInfoShown() {
-        return editingTrackInfo;
+        return trackInfoShown;
     }
 }

@@ -30,7 +30,7 @@ final class Audioplayer_1592489596_6a13288d40_TrackInfoPresenter implements Trac
 		owner.trackComment = "";
 		owner.trackType = item.type;
 		Audioplayer_1592489596_6a13288d40.updateTrackInfo(owner);
-		owner.editingTrackInfo = true;
+		owner.trackInfoShown = true;
 
 		Audioplayer_1592489596_6a13288d40.resetTrackInfoDialog(owner);
 

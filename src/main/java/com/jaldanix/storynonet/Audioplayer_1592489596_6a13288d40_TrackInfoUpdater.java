@@ -24,7 +24,7 @@ final class Audioplayer_1592489596_6a13288d40_TrackInfoUpdater implements Runnab
 		owner.trackComment = "";
 		owner.trackType = item.type;
 		Audioplayer_1592489596_6a13288d40.updateTrackInfo(owner);
-		owner.editingTrackInfo = true;
+		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}
 }

@@ -6,13 +6,13 @@ import android.content.Intent;
  * The player screen of {@link Audioplayer_1592489597_4078e5f902_PlaylistManager} with its own closures.
  */
 public class Audioplayer_1592489597_4078e5f902 extends Audioplayer_1592489595_4dfe9b043b {
-    String lastErrorMediaId;
+    String loadErrorMessage;
     String infoYear;
     String infoDescription;
     boolean infoAvailable;
 
     static void trackLoaded(Audioplayer_1592489597_4078e5f902 activity, AudioItem item, PlaylistResult result) {
-        activity.onTrackLoaded(item, result, activity.lastErrorMediaId);
+        activity.onTrackLoaded(item, result, activity.loadErrorMessage);
     }
 
     static void updateTrackInfo(Audioplayer_1592489597_4078e5f902 activity) {

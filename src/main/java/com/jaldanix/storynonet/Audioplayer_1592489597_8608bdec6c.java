@@ -6,12 +6,12 @@ import android.content.Intent;
  * The player screen of {@link Audioplayer_1592489597_8608bdec6c_PlaylistManager} with its own closures.
  */
 public class Audioplayer_1592489597_8608bdec6c extends Audioplayer_1592489595_4dfe9b043b {
-    String statusTitle;
+    String loadErrorMessage;
     String infoDescription;
     boolean infoRequested;
 
     static void trackLoaded(Audioplayer_1592489597_8608bdec6c activity, AudioItem item, PlaylistResult result) {
-        activity.onTrackLoaded(item, result, activity.statusTitle);
+        activity.onTrackLoaded(item, result, activity.loadErrorMessage);
     }
 
     static void updateTrackInfo(Audioplayer_1592489597_8608bdec6c activity) {

@@ -3,7 +3,7 @@ package com.jaldanix.storynonet;
 /**
  * Fills the info dialog fields from the fetched track info and shows the dialog.
  */
-final class Audioplayer_1592489597_8608bdec6c_TrackInfoPresenter implements com.jaldanix.storynonet.TrackInfoCallback
+final class Audioplayer_1592489597_8608bdec6c_TrackInfoPresenter implements TrackInfoCallback
 {
   final Audioplayer_1592489597_8608bdec6c owner;
   final AudioItem item;
@@ -15,10 +15,10 @@ final class Audioplayer_1592489597_8608bdec6c_TrackInfoPresenter implements com.
   }
   
   @Override
-  public final void onTrackInfo(final com.jaldanix.storynonet.TrackInfo trackInfo)
+  public final void onTrackInfo(final TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.trackInfoLoaderFinished(owner);
+    Audioplayer_1592489597_8608bdec6c.trackInfoLoaderFinished(owner);
     // Render the dialog body.
     owner.infoTitle  = item.title;
     if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Audioplayer_1592489597_8608bdec6c_TrackInfoPresenter implements com.
     }
     owner.infoComment = "";
     owner.infoDescription = item.description;
-    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.updateTrackInfo(owner);
+    Audioplayer_1592489597_8608bdec6c.updateTrackInfo(owner);
     owner.infoRequested = true;
-    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.resetTrackInfoDialog(owner);
+    Audioplayer_1592489597_8608bdec6c.resetTrackInfoDialog(owner);
     owner.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1592489597_8608bdec6c_TrackInfoUpdater implements Runnab
   public final void run()
   {
     owner.removeDialog(3);
-    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.trackInfoLoaderFinished(owner);
-    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.resetTrackInfoDialog(owner);
+    Audioplayer_1592489597_8608bdec6c.trackInfoLoaderFinished(owner);
+    Audioplayer_1592489597_8608bdec6c.resetTrackInfoDialog(owner);
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoGenre = "";
     owner.infoComment = "";
     owner.infoDescription = item.description;
-    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.updateTrackInfo(owner);
+    Audioplayer_1592489597_8608bdec6c.updateTrackInfo(owner);
     owner.infoRequested = true;
     owner.showDialog(2);
   }

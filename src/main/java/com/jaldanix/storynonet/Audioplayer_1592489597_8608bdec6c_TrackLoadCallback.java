@@ -6,24 +6,24 @@ package com.jaldanix.storynonet;
 final class Audioplayer_1592489597_8608bdec6c_TrackLoadCallback implements PlaylistLoader.LoadListener
 {
   final Audioplayer_1592489597_8608bdec6c owner;
-  final com.jaldanix.storynonet.AudioItem item;
+  final AudioItem item;
   
-  Audioplayer_1592489597_8608bdec6c_TrackLoadCallback(final Audioplayer_1592489597_8608bdec6c owner, final com.jaldanix.storynonet.AudioItem item)
+  Audioplayer_1592489597_8608bdec6c_TrackLoadCallback(final Audioplayer_1592489597_8608bdec6c owner, final AudioItem item)
   {
     this.owner = owner;
     this.item = item;
   }
   
   @Override
-  public final void onLoaded(final com.jaldanix.storynonet.PlaylistResult track)
+  public final void onLoaded(final PlaylistResult result)
   {
-    com.jaldanix.storynonet.Audioplayer_1592489597_8608bdec6c.trackLoaded(owner, item, track);
+    Audioplayer_1592489597_8608bdec6c.trackLoaded(owner, item, result);
   }
   
   @Override
-  public final void onError(final String title, final int id)
+  public final void onError(final String message, final int code)
   {
     // Only status codes -3 and -1 keep the text.
-    if (id == -3 || id == -1) owner.statusTitle = title;
+    if (code == -3 || code == -1) owner.loadErrorMessage = message;
   }
 }

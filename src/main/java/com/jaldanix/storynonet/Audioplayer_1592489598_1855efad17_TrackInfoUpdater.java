@@ -4,10 +4,10 @@ final class Audioplayer_1592489598_1855efad17_TrackInfoUpdater
 implements Runnable
 {
 
-    Audioplayer_1592489598_1855efad17_TrackInfoUpdater(Audioplayer_1592489598_1855efad17 audioplayer, AudioItem audioitem)
+    Audioplayer_1592489598_1855efad17_TrackInfoUpdater(Audioplayer_1592489598_1855efad17 audioplayer, AudioItem item)
     {
         this.audioPlayer = audioplayer;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -4,16 +4,16 @@ final class Audioplayer_1592489598_1855efad17_TrackLoadCallback
 implements PlaylistLoader.LoadListener
 {
 
-    Audioplayer_1592489598_1855efad17_TrackLoadCallback(Audioplayer_1592489598_1855efad17 audioplayer, AudioItem audioitem)
+    Audioplayer_1592489598_1855efad17_TrackLoadCallback(Audioplayer_1592489598_1855efad17 audioplayer, AudioItem item)
     {
         this.audioPlayer = audioplayer;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(PlaylistResult playlistresult)
+    public final void onLoaded(PlaylistResult result)
     {
-        Audioplayer_1592489598_1855efad17.trackLoaded(audioPlayer, item, playlistresult);
+        Audioplayer_1592489598_1855efad17.trackLoaded(audioPlayer, item, result);
     }
 
     @Override

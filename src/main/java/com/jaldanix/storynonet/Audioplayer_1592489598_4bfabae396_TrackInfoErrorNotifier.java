@@ -13,6 +13,6 @@ final class Audioplayer_1592489598_4bfabae396_TrackInfoErrorNotifier implements 
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

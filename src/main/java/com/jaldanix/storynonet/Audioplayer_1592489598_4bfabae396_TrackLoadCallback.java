@@ -12,13 +12,13 @@ final class Audioplayer_1592489598_4bfabae396_TrackLoadCallback implements Playl
 	}
 
 	@Override
-	public final void onLoaded(PlaylistResult playlistresult) {
-		Audioplayer_1592489598_4bfabae396.trackLoaded(activity, item, playlistresult);
+	public final void onLoaded(PlaylistResult result) {
+		Audioplayer_1592489598_4bfabae396.trackLoaded(activity, item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		if (i == -3 || i == -1)
-			activity.lastError = s;
+	public final void onError(String message, int code) {
+		if (code == -3 || code == -1)
+			activity.lastError = message;
 	}
 }

@@ -6,23 +6,23 @@ final class Audioplayer_1592489598_4d7682e3f9_TrackInfoPresenter implements Trac
 
     final AudioItem item;
 
-    Audioplayer_1592489598_4d7682e3f9_TrackInfoPresenter(Audioplayer_1592489598_4d7682e3f9 audioplayer_1592489598_4d7682e3f9, AudioItem audioitem)
+    Audioplayer_1592489598_4d7682e3f9_TrackInfoPresenter(Audioplayer_1592489598_4d7682e3f9 player, AudioItem item)
     {
-        audioplayer = audioplayer_1592489598_4d7682e3f9;
-        item = audioitem;
+        audioplayer = player;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         audioplayer.removeDialog(3);
         Audioplayer_1592489598_4d7682e3f9.trackInfoLoaderFinished(audioplayer);
         audioplayer.infoLocation = item.url;
-        if (trackinfo != null)
+        if (info != null)
         {
-            audioplayer.infoTitle =   trackinfo.title;
-            audioplayer.infoArtist =  trackinfo.artist;
-            audioplayer.infoAlbum =   trackinfo.album;
+            audioplayer.infoTitle =   info.title;
+            audioplayer.infoArtist =  info.artist;
+            audioplayer.infoAlbum =   info.album;
         } else
         {
             audioplayer.infoTitle = "";

@@ -5,10 +5,10 @@ final class Audioplayer_1592489598_4d7682e3f9_TrackInfoUpdater implements Runnab
     final Audioplayer_1592489598_4d7682e3f9 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1592489598_4d7682e3f9_TrackInfoUpdater(Audioplayer_1592489598_4d7682e3f9 audioplayer_1592489598_4d7682e3f9, AudioItem audioitem)
+    Audioplayer_1592489598_4d7682e3f9_TrackInfoUpdater(Audioplayer_1592489598_4d7682e3f9 player, AudioItem item)
     {
-        audioplayer = audioplayer_1592489598_4d7682e3f9;
-        item = audioitem;
+        audioplayer = player;
+        this.item = item;
     }
 
     @Override

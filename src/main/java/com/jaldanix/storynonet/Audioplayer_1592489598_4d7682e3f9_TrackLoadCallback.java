@@ -5,10 +5,10 @@ final class Audioplayer_1592489598_4d7682e3f9_TrackLoadCallback implements Playl
     final Audioplayer_1592489598_4d7682e3f9 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1592489598_4d7682e3f9_TrackLoadCallback(Audioplayer_1592489598_4d7682e3f9 audioplayer_1592489598_4d7682e3f9, AudioItem audioitem)
+    Audioplayer_1592489598_4d7682e3f9_TrackLoadCallback(Audioplayer_1592489598_4d7682e3f9 player, AudioItem item)
     {
-        audioplayer = audioplayer_1592489598_4d7682e3f9;
-        item = audioitem;
+        audioplayer = player;
+        this.item = item;
     }
 
     @Override
@@ -18,13 +18,13 @@ final class Audioplayer_1592489598_4d7682e3f9_TrackLoadCallback implements Playl
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        switch (i)
+        switch (code)
         {
         case -3:
         case -1:
-            audioplayer.lastLoadMessage = s;
+            audioplayer.lastLoadMessage = message;
             return;
         }
     }

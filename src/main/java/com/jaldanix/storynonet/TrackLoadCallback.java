@@ -17,12 +17,12 @@ final class TrackLoadCallback implements PlaylistLoader.LoadListener
 		Audioplayer_1592489597_4078e5f902.trackLoaded(player,item,result);
 	}
 	@Override
-	public final void onError(String mediaId, int totalCount) 
+	public final void onError(String message, int code) 
 	{
-		// Only these error codes remember the failed media id
-		if (totalCount == -3 || totalCount == -1) 
+		// Only these error codes keep their message
+		if (code == -3 || code == -1) 
 	          {
-			player.lastErrorMediaId = mediaId;
+			player.loadErrorMessage = message;
 		}
 	}
 }
