@@ -34,6 +34,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = main.findViewById(R.id.players);
         ColumnGridLayoutManager columns = (ColumnGridLayoutManager) grid.getLayoutManager();
+        int[] gridAt = new int[2];
+        grid.getLocationInWindow(gridAt);
+        assertTrue("the grid starts below the action bar", gridAt[1] >= main.getActionBar().getHeight());
         assertEquals(10, grid.getChildCount());
         assertEquals(main.getString(R.string.label_1592489594_501b8804ff), ((TextView) grid.getChildAt(0)).getText());
         assertEquals(columns.computeSpanCount(2), columns.getSpanCount());
